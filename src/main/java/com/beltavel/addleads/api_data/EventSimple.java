@@ -1,0 +1,32 @@
+package com.beltavel.addleads.api_data;
+
+import org.json.simple.JSONObject;
+
+public class EventSimple {
+	public String displayStringShort, displayStringLong;
+	public String name;
+	public String eventId; 
+
+	public EventSimple(String s, String d, String n, String i) {
+		displayStringShort = s;
+		displayStringLong = d;
+		name = n;
+		eventId = i;
+	} 
+
+	/**
+	 * Maps the JSON keys to constructor arguments in the order short display string, long display
+	 * string, name, event id.
+	 */
+	public static EventSimple fromJson(JSONObject o) {
+		return new EventSimple((String) o.getString("displayStringShort"), (String) o.getString("displayStringLong"), (String) o.getString("name"), (String) o.getString("eventId") );
+	}
+
+	@Override
+	public String toString() {
+		return "EventSimple [displayStringShort=" + displayStringShort + ", displayStringLong=" + displayStringLong + ", name=" + name
+				+ ", eventId=" + eventId + ", type=" + "]";
+	}	
+
+
+}
