@@ -122,6 +122,8 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 		fab_settings.setOnClickListener(this);
 		brandingLayout = (ConstraintLayout) findViewById(R.id.linearlayout_branding_logo);
 		brandingLogo = (ImageView) findViewById(R.id.imageview_branding_logo);
+		// Posted, since applyBrandingLogo needs the laid-out height of the logo view.
+		brandingLogo.post(this::getCachedBrandingLogo);
 
 		try {
 			final PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -241,6 +243,8 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 				Log.v("AddLeads", "Network is available.");
 				session.getLeadsCountStatistics(MainmenuActivity.this);
 				session.syncAllLeads(this);
+				session.getBrandingConfigData(this);
+				session.getVersion(this);
 				long currentTimeStamp = Utils.getTimeStamp();
 				// Lead forms are refreshed at most once per 300 units of Utils.getTimeStamp. For
 				// example, if the last update was at 1000, the next one runs only once the

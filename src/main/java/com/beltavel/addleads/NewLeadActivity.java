@@ -672,9 +672,10 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			clearFocus();
 		}
 		
-		// The scan buttons are hidden on every step, and the step 0 branch turns them back on.
-		fab_scanbusinesscard.setShouldShow(false);
-		fab_scanticket.setShouldShow(false);
+		// The scan buttons are hidden on every step but step 0, whose branch shows them (the card
+		// button only with the business-card module on).
+		if (layoutState != 0) fab_scanbusinesscard.hideButtonInMenu(true);
+		if (layoutState != 0) fab_scanticket.hideButtonInMenu(true);
 		
 		if (layoutState==0){
 			// Alignment of ScrollView
@@ -687,8 +688,8 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			layout_mailTemplate.setVisibility(View.GONE);
 			mailTemplatePreview_layout.setVisibility(View.GONE);
 
-			fab_scanbusinesscard.setShouldShow(true);
-			fab_scanticket.setShouldShow(true);
+			if (session.getModuleBusinesscardActive()) fab_scanbusinesscard.showButtonInMenu(true);
+			fab_scanticket.showButtonInMenu(true);
 			toggleScannedBarcodeField();
 		} else if (layoutState==1){
 			// Alignment of ScrollView
@@ -961,7 +962,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				layout.addView(title);
 				layout.addView(Utils.getSeparator(this,1,25,0));
 				TextView display = new TextView(this);
-				title.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				display.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				title.setGravity(Gravity.CENTER);
 				title.setText(element.fieldLabel);
 				MySeekBar slider = createSeekBar(display, new ArrayList(element.fieldValues.values()));
@@ -1117,9 +1118,9 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		MySeekBar seekbar = new MySeekBar(this,display,items);
 		seekbar.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		seekbar.setProgress(0);
-		// The max is the item count, so progress has one more position than there are items. Three
-		// items give positions 0 to 3.
-		seekbar.setMax(items.size());	
+		// The progress is an index into items, so the max is the last index. Three items give
+		// positions 0 to 2.
+		seekbar.setMax(items.size() - 1);	
 		seekbar.setSecondaryProgress(0); 
 		seekbar.setProgressDrawable(ContextCompat.getDrawable(this,R.drawable.progress));
 		seekbar.setOnSeekBarChangeListener(new Utils.MyOnSeekbarChangeListener(display,items));

@@ -35,11 +35,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Drives a three-step flow against the OCR service: upload the card image, poll the task status
  * until a result URL appears, then fetch that result. It listens to its own requests through
- * onTaskCompleted and advances the flow there; only errors go straight to the caller's listener.
+ * onTaskCompleted and advances the flow there; errors and the fetched result go to the caller's
+ * listener.
  */
 public class AbbyInstance implements OnTaskCompleted {
 
-	private static final String HOST_URL = " https://cloud.ocrsdk.com/";
+	private static final String HOST_URL = System.getProperty("addleads.ocr", " https://cloud.ocrsdk.com/");
 	private static final String api_processBusinessCard = "processBusinessCard";
 	private static final String api_getTaskStatus = "getTaskStatus";
 	private static final String APP_ID = "YOUR_APP_ID";  //The Application ID
@@ -252,6 +253,7 @@ public class AbbyInstance implements OnTaskCompleted {
 			}
 
 		} else if (task == SessionHandler.RequestType.processBusinessCardCloudResult) {
+			listeningActivity.onTaskCompleted(task, result, object);
 		} 
 	}
 

@@ -122,7 +122,7 @@ public class Utils {
      * Checked on every call, so toggling staging access affects the next request.
      */
     public static String getEventitUri() {
-        return SessionHandler.getInstance(null).getStagingAccess() ? EVENTIT_URI_STAGING : EVENTIT_URI_LIVE;
+        return System.getProperty("addleads.api", SessionHandler.getInstance(null).getStagingAccess() ? EVENTIT_URI_STAGING : EVENTIT_URI_LIVE);
     }
 
     public static Bitmap readBitmapScaled(Context context, String imgUri, int sampleScale) {
