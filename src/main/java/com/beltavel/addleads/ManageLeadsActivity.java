@@ -458,7 +458,7 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
             }
         }
         // The payload holds a "guestIds" array. Each entry is turned into a string, and the
-        // session deletes local leads whose id is not in it, answering with
+        // session deletes uploaded local leads whose id is not in it, answering with
         // delete_nonexisting_leads.
         if (task == SessionHandler.RequestType.request_existing_leads_ids) {
             if (returnMessage.startsWith("returnCode = 200")) {

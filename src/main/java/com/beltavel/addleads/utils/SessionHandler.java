@@ -1460,7 +1460,8 @@ public class SessionHandler implements OnTaskCompleted {
     }
 
     /**
-     * Removes leads of the current instance from storage if their guestId is not in the given list.
+     * Removes uploaded leads of the current instance from storage if their guestId is not in the
+     * given list. Offline leads have no guestId yet and stay.
      */
     public void deleteAllNoLongerExistingLeads(final ArrayList<String> existingLeadIds, final OnTaskCompleted listener) {
         final RequestType taskName = RequestType.delete_nonexisting_leads;
@@ -1474,8 +1475,8 @@ public class SessionHandler implements OnTaskCompleted {
                 // Process all saved ones
                 for (int lead_idx = 0; lead_idx < allLeads.size(); lead_idx++) {
                     final LeadData lead = allLeads.get(lead_idx);
-                    // If this lead must be deleted => delete it
-                    if (!existingLeadIds.contains(lead.getGuestId()) && lead.getMyInstanceId().equals(getInstanceId())) {
+                    // If this uploaded lead must be deleted => delete it
+                    if (lead.isSavedOnline() && !existingLeadIds.contains(lead.getGuestId()) && lead.getMyInstanceId().equals(getInstanceId())) {
                         // deleteLead removes the attachment files as well as the lead file.
                         deleteLead(lead);
                         deletedCount++;
