@@ -673,9 +673,12 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		}
 		
 		// The scan buttons are hidden on every step but step 0, whose branch shows them (the card
-		// button only with the business-card module on).
-		if (layoutState != 0) fab_scanbusinesscard.hideButtonInMenu(true);
-		if (layoutState != 0) fab_scanticket.hideButtonInMenu(true);
+		// button only with the business-card module on). hideButtonInMenu skips a button that the
+		// closed menu has already hidden, so such a button is taken out of the menu (GONE) directly.
+		if (layoutState != 0) for (FloatingActionButton scanButton : new FloatingActionButton[] {fab_scanbusinesscard, fab_scanticket}) {
+			if (scanButton.isHidden()) scanButton.setVisibility(View.GONE);
+			else scanButton.hideButtonInMenu(true);
+		}
 		
 		if (layoutState==0){
 			// Alignment of ScrollView
