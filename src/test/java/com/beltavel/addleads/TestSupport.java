@@ -26,11 +26,12 @@ public final class TestSupport {
     /** Starts the server stand-in once and points the app at it; clears the app's singletons. */
     public static StubServer server() {
         try {
-            if (server == null) {
+            if (server == null)
                 server = StubServer.start(0);
-                System.setProperty("addleads.api", server.apiUrl());
-                System.setProperty("addleads.ocr", server.ocrUrl());
-            }
+            // Set each time: a test with another Robolectric configuration runs in its own class
+            // loader, with its own copy of this class and its own server.
+            System.setProperty("addleads.api", server.apiUrl());
+            System.setProperty("addleads.ocr", server.ocrUrl());
             setStatic(SessionHandler.class, "instance", null);
             setStatic(AbbyInstance.class, "instance", null);
             return server;
