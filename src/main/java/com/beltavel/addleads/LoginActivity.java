@@ -481,10 +481,12 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
         if (requestCode == REQUEST_CODE_CHOOSE_INSTANCE && resultCode == RESULT_OK)
             chooseEvent();
         else if (requestCode == REQUEST_CODE_CHOOSE_EVENT && resultCode == RESULT_OK) {
-            // Shows only the chosen instance and event names.
+            // Shows the chosen instance and event names, then goes on to the main menu.
             Log.v("AddLeads", "Picked instance: " + session.getCurrentInstance().name + " and event: " + session.getCurrentEvent().name);
             Utils.note(this, getResources().getString(R.string.instance) + ": " + session.getCurrentInstance().name + "\n" +
                              getResources().getString(R.string.event) + ": " + session.getCurrentEvent().name);
+            startActivity(new Intent(this, MainmenuActivity.class));
+            finish();
         }
         
         super.onActivityResult(requestCode, resultCode, data);
@@ -512,6 +514,7 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
     }
     
     /**
+     * More than one event opens the picker and returns; its answer goes on in onActivityResult.
      * Zero events return early, so this screen stays open. Otherwise the single-event path
      * continues to the main menu and finishes this activity, so back does not return to login.
      */
@@ -524,6 +527,7 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
             in.putExtra( "mode", "events" );
             
             startActivityForResult(in, REQUEST_CODE_CHOOSE_EVENT);
+            return;
         }
         else if (events.size() == 1) {
             session.setEventId(events.get(0).eventId);

@@ -89,11 +89,20 @@ public class LoginTest {
 
         assertFalse(prefs().getString("token", "").isEmpty());
         assertEquals("demo@example.com", prefs().getString("lastUsername", ""));
-        // the event choice is started, then the main menu; started() hands out the most recent first
-        assertEquals(MainmenuActivity.class.getName(), TestSupport.started(login).getComponent().getClassName());
+        // two events: only the event choice is started; the main menu waits for its answer
         Intent pick = TestSupport.started(login);
         assertEquals(PickFromListActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("events", pick.getStringExtra("mode"));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertFalse(login.isFinishing());
+        shadowOf(login).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull("a cancelled choice stays here", shadowOf(login).peekNextStartedActivity());
+
+        PickFromListActivity events = Robolectric.buildActivity(PickFromListActivity.class, pick).setup().get();
+        shadowOf((ListView) events.findViewById(R.id.pick_from_list_listview)).performItemClick(1);
+        shadowOf(login).receiveResult(pick, shadowOf(events).getResultCode(), null);
+        assertEquals("102", SessionHandler.getInstance(login).getEventId());
+        assertEquals(MainmenuActivity.class.getName(), TestSupport.started(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
 
@@ -147,7 +156,7 @@ public class LoginTest {
             assertEquals(2, count(own.requests(), "/leadsApi/acceptAGB/"));
             assertTrue(ShadowToast.showedToast("Terms and conditions accepted."));
             assertFalse(session.getNeedsToAcceptAGB());
-            assertEquals(MainmenuActivity.class.getName(), TestSupport.started(login).getComponent().getClassName());
+            assertEquals(PickFromListActivity.class.getName(), TestSupport.started(login).getComponent().getClassName());
         } finally {
             System.setProperty("addleads.api", shared);
             own.stop();
