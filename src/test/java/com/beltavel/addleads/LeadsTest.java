@@ -139,7 +139,9 @@ public class LeadsTest {
     @Test
     public void syncLooksUpBarcodesBeforeUploadAndKeepsItsWindow() {
         SessionHandler session = formsLoaded(); // the main menu has just synchronised
-        session.saveLeadOffline(barcodeLead(session, "T1001", 1_700_000_301L));
+        LeadData typed = barcodeLead(session, "T1001", 1_700_000_301L);
+        typed.dataContact.put("position", "Buyer"); // typed by hand, the ticket lacks it
+        session.saveLeadOffline(typed);
         session.saveLeadOffline(barcodeLead(session, "T511", 1_700_000_302L));
         session.saveLeadOffline(barcodeLead(session, "T517", 1_700_000_303L));
         assertEquals("a sync within the window starts nothing", 0, session.syncAllLeads(session));
@@ -150,7 +152,9 @@ public class LeadsTest {
         TestSupport.waitFor("end of the sync window", () -> (started[0] = session.syncAllLeads(session)) > 0);
         assertEquals(3, started[0]);
         TestSupport.waitFor("answers", settled);
-        assertEquals("Sample Ltd", contact(uploadedSince(before, "Sample")).get("company"));
+        Map<String, Object> sample = contact(uploadedSince(before, "Sample"));
+        assertEquals("Sample Ltd", sample.get("company"));
+        assertEquals("Buyer", sample.get("position"));
         List<String> calls = since(mark);
         assertTrue(calls.toString(), calls.indexOf("/leadsApi/scanTicket/") < calls.indexOf("/leadsApi/saveLead/"));
         assertEquals(1, Collections.frequency(calls, "/leadsApi/saveLead/"));

@@ -499,9 +499,9 @@ public class Utils {
     }
 
     /**
-     * Rebuilds lead.dataContact from the scan result alone, so contact fields absent from res are
-     * dropped. A non-empty existing value wins over the scanned one, and if both are empty the key
-     * is left out. Each surviving key must then match a form element by fieldInternalName. For
+     * Merges the scan result into a copy of lead.dataContact, so contact fields absent from res
+     * stay. A non-empty existing value wins over the scanned one, an empty one takes the scanned
+     * value. Each surviving key must then match a form element by fieldInternalName. For
      * choice fields the value must also match one option key or label, ignoring case, and is
      * stored as the option key: options {"m":"Male"} turn "male" into "m". When no lead form is
      * found, every key is removed.
@@ -509,7 +509,7 @@ public class Utils {
     public static void expandTicketScanningResult(JSONObject res, LeadData lead) {
         if ((res != null) && (lead != null)) {
             HashMap<String, String> dataContact = lead.dataContact;
-            HashMap<String, String> newDataContact = new HashMap<>();
+            HashMap<String, String> newDataContact = new HashMap<>(dataContact);
 
             // merge scanned data, keeping existing non-empty values
             for (Object keyObject : res.keySet()) {
