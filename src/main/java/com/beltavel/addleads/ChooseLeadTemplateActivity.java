@@ -154,8 +154,8 @@ public class ChooseLeadTemplateActivity extends Activity implements AdapterView.
 			if (result.startsWith("returnCode = 200")) {
 				Utils.note(this, getResources().getString(R.string.save_lead_online_success)+ " \"" + lead.getDisplayName() + "\"");
 			} else {
-				// Shows the part of the result between its first and second colon.
-				Utils.note(this, getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + result.split(":")[1]);
+				// Shows the result after its first colon, or all of it when it has none.
+				Utils.note(this, getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + result.substring(result.indexOf(':') + 1));
 			}
 		}
 	}

@@ -477,7 +477,7 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 			} else {
 				Toast.makeText(
 						MainmenuActivity.this,
-						getResources().getString(R.string.save_lead_online_failure) + " \"" + completedTask.getDisplayName() + "\": " + responseTrace.split(":")[1],
+						getResources().getString(R.string.save_lead_online_failure) + " \"" + completedTask.getDisplayName() + "\": " + responseTrace.substring(responseTrace.indexOf(':') + 1),
 						Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestType == RequestType.getBrandingConfigData) {

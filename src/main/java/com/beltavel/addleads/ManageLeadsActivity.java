@@ -454,7 +454,7 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
                 online_adapter.notifyDataSetChanged();
             }
             else {
-                Utils.note(this, getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + returnMessage.split(":" )[1]);
+                Utils.note(this, getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + returnMessage.substring(returnMessage.indexOf(':') + 1));
             }
         }
         // The payload holds a "guestIds" array. Each entry is turned into a string, and the

@@ -425,7 +425,7 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 						+ cachedLead.getDisplayName() + "\"");
 			} else {
 				Utils.note(this, getResources().getString(R.string.save_lead_online_failure) + " \""
-						+ cachedLead.getDisplayName() + "\": " + errorMessage.split(":")[1]);
+						+ cachedLead.getDisplayName() + "\": " + errorMessage.substring(errorMessage.indexOf(':') + 1));
 			}
 		}
 	}

@@ -134,6 +134,12 @@ public class LeadsTest {
                 "Upload failed for \"Nowhere Co - Lost\":  Template does not exist."));
         assertEquals(1, session.getUnsavedLeads().size());
         assertTrue(session.getSavedLeads().isEmpty());
+
+        // an answer that is no JSON gives an empty message, to the lookup and to the upload
+        LeadData lead = session.getUnsavedLeads().get(0);
+        session.onTaskCompleted(RequestType.getBarcodeData, "", lead);
+        session.onTaskCompleted(RequestType.saveLead, "", lead);
+        assertEquals("Upload failed for \"Nowhere Co - Lost\": ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

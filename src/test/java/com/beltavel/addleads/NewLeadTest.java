@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider;
 import com.beltavel.addleads.api_data.LeadData;
 import com.beltavel.addleads.googlemlkit.CameraScanActivity;
 import com.beltavel.addleads.utils.SessionHandler;
+import com.beltavel.addleads.utils.Utils;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.textfield.TextInputLayout;
@@ -212,6 +213,23 @@ public class NewLeadTest {
         click(next);
         assertEquals(List.of("Home", "Save lead"), menuButtonsShown());
         controller.destroy();
+    @Test
+    public void spinnerErrorAndIconRecolouring() {
+        open(null);
+        Utils.ContainerSpinner spinner = new Utils.ContainerSpinner(lead, null);
+        spinner.setAdapter(new ArrayAdapter<>(lead, android.R.layout.simple_spinner_item, List.of("", "Small", "Large")));
+        spinner.setSelection(2);
+        spinner.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        spinner.layout(0, 0, 400, 100);
+        spinner.setError("This field is required");
+        assertEquals("This field is required", ((TextView) spinner.getSelectedView()).getError().toString());
+
+        Bitmap icon = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.BLACK);
+        Bitmap red = Utils.changeImageColor(icon, Color.RED);
+        assertEquals(List.of(4, 3, Color.RED), List.of(red.getWidth(), red.getHeight(), red.getPixel(3, 2)));
+    }
+
 
         open("multi@example.com", "multi1234", null); // business-card module off
         type("Last name", "Example");

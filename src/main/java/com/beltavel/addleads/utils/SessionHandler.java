@@ -289,7 +289,9 @@ public class SessionHandler implements OnTaskCompleted {
                         } else if (returnCode == 518) {
                             message += context.getResources().getString(R.string.scan_518);
                         }
-                        if (message.equals("")) {
+                        // A code not listed above keeps the bare prefix and gets the server's
+                        // message instead.
+                        if (message.equals("returnCode = " + returnCode + ": ")) {
                             message = context.getString(R.string.failed) + jsonResponse.getInt("returnCode") + " - " +
                                     (jsonResponse.has("message") ? jsonResponse.get("message") : "");
                         }
@@ -1071,7 +1073,9 @@ public class SessionHandler implements OnTaskCompleted {
                         } else if (returnCode == 518) {
                             message += context.getResources().getString(R.string.scan_518);
                         }
-                        if (message.equals("")) {
+                        // A code not listed above keeps the bare prefix and gets the server's
+                        // message instead.
+                        if (message.equals("returnCode = " + returnCode + ": ")) {
                             message = context.getString(R.string.failed) + jsonResponse.getInt("returnCode") + " - " +
                                     (jsonResponse.has("message") ? jsonResponse.get("message") : "");
                         }
@@ -1392,12 +1396,10 @@ public class SessionHandler implements OnTaskCompleted {
     }
 
     public boolean saveStringToFile(String filename, String string) {
-        try {
-            // MODE_PRIVATE replaces any existing file of that name. Opening it already truncates
-            // the file, so after an IOException the file may be empty or partly written.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces any existing file of that name. Opening it already truncates
+        // the file, so after an IOException the file may be empty or partly written.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(string);
-            outputStreamWriter.close();
             Log.v("AddLeads", "Successfully wrote file " + filename);
             return true;
         } catch (IOException e) {
@@ -1624,7 +1626,7 @@ public class SessionHandler implements OnTaskCompleted {
         public int compare(LeadData o1, LeadData o2) {
             // timeFinished must hold a number that Long.parseLong accepts, or sorting throws
             // NumberFormatException. An earlier finish time sorts first.
-            return (Long.parseLong(o1.timeFinished) < Long.parseLong(o2.timeFinished)) ? -1 : 1;
+            return Long.compare(Long.parseLong(o1.timeFinished), Long.parseLong(o2.timeFinished));
         }
     }
 
@@ -1785,6 +1787,7 @@ public class SessionHandler implements OnTaskCompleted {
     public void setSavedPassword(String savedPassword, String key) {
         if (savedPassword == null || savedPassword.equals("")) {
             editor.putString("savedPassword", "");
+            editor.commit();
         } else {
             // Encryption is asynchronous. The password is stored only in onSuccess, so a failure
             // leaves the previously stored value in place.
@@ -1901,14 +1904,11 @@ public class SessionHandler implements OnTaskCompleted {
         // There is one file per event id in the cache directory. The system may clear it, and
         // getCachedBrandingLogo then returns null.
         File imageFile = new File(getBrandingLogoCachePath());
-        FileOutputStream fOut;
-        try {
-            fOut = new FileOutputStream(imageFile);
+        try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
             // Write the bitmap to the file as PNG
             bm.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             // PNG is lossless, so the quality value of 100 above has no effect.
             fOut.flush();
-            fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1946,10 +1946,11 @@ public class SessionHandler implements OnTaskCompleted {
             // because their isScanSuccess is true, and 517 leads are looked up again.
             if (result.startsWith("returnCode = 200")) {
                 syncLead(syncListener, lead);
-                // split(":")[1] takes the text after the first colon of "returnCode = N: text".
-                Log.v("AddLeads", "Lead barcode yielded data  (" + lead.getDisplayName() + "): " + result.split(":")[1].trim());
+                // This takes the text after the first colon of "returnCode = N: text", or the
+                // whole message when it has none (an empty one for an unparseable answer).
+                Log.v("AddLeads", "Lead barcode yielded data  (" + lead.getDisplayName() + "): " + result.substring(result.indexOf(':') + 1).trim());
             } else {
-                Log.v("AddLeads", context.getResources().getString(R.string.scan_error) + " (" + lead.getDisplayName() + "): " + result.split(":")[1].trim());
+                Log.v("AddLeads", context.getResources().getString(R.string.scan_error) + " (" + lead.getDisplayName() + "): " + result.substring(result.indexOf(':') + 1).trim());
             }
         } else if (taskName == RequestType.saveLead) {
             // This branch is reached only when syncLead was given this object as its listener.
@@ -1957,7 +1958,7 @@ public class SessionHandler implements OnTaskCompleted {
             if (result.startsWith("returnCode = 200")) {
                 Utils.note(context, context.getResources().getString(R.string.save_lead_online_success) + " \"" + lead.getDisplayName() + "\"");
             } else {
-                Utils.note(context, context.getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + result.split(":")[1]);
+                Utils.note(context, context.getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + result.substring(result.indexOf(':') + 1));
             }
         }
     }

@@ -167,7 +167,7 @@ public class Utils {
         if (show && !progressDialog.isShowing()) {
             Log.v(TAG, "Showing progress " + progressDialog);
             progressDialog.show();
-        } else if (progressDialog.isShowing()) {
+        } else if (!show && progressDialog.isShowing()) {
             Log.v(TAG, "Progress was still showing, dismissing...");
             progressDialog.dismiss();
         }
@@ -494,7 +494,7 @@ public class Utils {
         }
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + listView.getDividerHeight() * (listAdapter.getCount() - 1);
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1);
         listView.setLayoutParams(params);
     }
 
@@ -678,8 +678,8 @@ public class Utils {
     }
 
     public static Bitmap changeImageColor(Bitmap sourceBitmap, int color) {
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
-                sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
+                Bitmap.Config.ARGB_8888);
 
         Paint p = new Paint();
         // Multiplying RGB by 0 and adding color paints every pixel in that color while keeping its
@@ -688,7 +688,7 @@ public class Utils {
         p.setColorFilter(filter);
 
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, p);
+        canvas.drawBitmap(sourceBitmap, 0, 0, p);
         return resultBitmap;
     }
 
@@ -836,7 +836,7 @@ public class Utils {
         }
 
         public void setError(String err) {
-            ((TextView) getChildAt((int) getSelectedItemId())).setError(err);
+            ((TextView) getSelectedView()).setError(err);
         }
 
     }
