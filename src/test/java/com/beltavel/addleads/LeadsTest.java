@@ -204,6 +204,15 @@ public class LeadsTest {
         assertEquals(String.valueOf(answer[1]), RequestType.processBusinessCardCloudResult, answer[0]);
         assertTrue((String) answer[1], ((String) answer[1]).contains("Example Corp"));
         assertTrue((String) answer[1], ((String) answer[1]).contains("erika@example.com"));
+
+        // a card the service cannot read ends the polling with an error for the caller
+        Files.write(card.toPath(), "no image".getBytes());
+        answer[0] = null;
+        AbbyInstance.getInstance().recognizeBusinesscardFromImage(app,
+                (task, message, extra) -> { answer[0] = task; answer[1] = message; }, card.getPath());
+        TestSupport.waitFor("recognition failure", () -> answer[0] != null);
+        assertEquals(RequestType.processBusinessCardCloudStatus, answer[0]);
+        assertEquals("failed: ProcessingFailed", answer[1]);
     }
 
     // ----- helpers

@@ -115,8 +115,8 @@ public class AbbyInstance implements OnTaskCompleted {
 		postContent.put("exportFormat", "xml");  // .xml as the request parameter specifies xml output
 		// add image for recognition
 		File imgFile = new  File(fileName);
-		// If the image cannot be read, the flow stops here: no request is sent and no listener is
-		// called.
+		// If the image cannot be read, the flow stops here: no request is sent and the caller gets
+		// R.string.failed followed by the error.
 		try {
 			byte[] readBytes = readFile(imgFile);
 			// requestUri looks for this exact key to send the bytes as the JPEG part
@@ -125,6 +125,7 @@ public class AbbyInstance implements OnTaskCompleted {
 			Log.v("AddLeads", "read image file with " + imgFile.length() + " bytes.");
 		} catch (IOException e) {
 			e.printStackTrace();
+			activity.onTaskCompleted(taskName, context.getString(R.string.failed) + e, null);
 			return;
 		}
 
@@ -237,19 +238,25 @@ public class AbbyInstance implements OnTaskCompleted {
 			getTaskStatus(null);
 		} else if (task == SessionHandler.RequestType.processBusinessCardCloudStatus) {
 			String xmlParseResult = parseXml(result, "resultUrl");
+			String status = parseXml(result, "status");
 			if (xmlParseResult != null) {				
 				Log.d("AddLeads", "xmlParseResult " + xmlParseResult);
 				getResult(xmlParseResult);   // get the resultUrl from the XML result
-			} else {// try again in one second, due to processing time of Abby Cloud
-				// Any status other than Completed, or an unparseable reply, schedules another poll
-				// 1000 ms later, with no attempt limit. A failed poll request ends the loop, since
-				// its error goes to the caller.
-				new Timer().schedule(new TimerTask() {
+			} else if ("Submitted".equals(status) || "Queued".equals(status) || "InProgress".equals(status)) {
+				// try again in one second, due to processing time of Abby Cloud. The timer's
+				// thread ends after its one poll. A failed poll request ends the loop, since its
+				// error goes to the caller.
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						getTaskStatus(null);
 					}
 				}, 1000L);
+			} else {
+				// A failed or deleted task, or an unparseable reply, ends the flow with an error.
+				listeningActivity.onTaskCompleted(task, listeningContext.getString(R.string.failed) + (status != null ? status : result), null);
 			}
 
 		} else if (task == SessionHandler.RequestType.processBusinessCardCloudResult) {
@@ -286,6 +293,8 @@ public class AbbyInstance implements OnTaskCompleted {
 							} else if (element.equals("taskId")) { 
 								// this case is only relevant the first time
 								return xpp.getAttributeValue("", "id");
+							} else if (element.equals("status") && xpp.getAttributeName(i).equals("status")) {
+								return xpp.getAttributeValue(i);
 							}
 						}
 					}
@@ -420,6 +429,7 @@ public class AbbyInstance implements OnTaskCompleted {
 					listener, errorListener);
 
 		}
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 1, 1));
 		// Add the request to the RequestQueue.
 		SessionHandler.requestQueue.add(stringRequest);		
 	}
