@@ -204,7 +204,7 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 			public void run() {
 				String statisticsString = getString(R.string.this_device) + "\n" + getString(R.string.no_statistics_available);
 				
-				if (numberOfUnsavedLeads >= -1) {
+				if (numberOfUnsavedLeads >= 0) {
 					statisticsString = getString(R.string.this_device) + "\n" + numberOfUnsavedLeads + " "
 							+ getString(R.string.mainmenu_statistics_desc) + "\n" + numberOfSavedLeads + " "
 							+ getString(R.string.mainmenu_statistics_desc_lower);
@@ -700,7 +700,7 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 	public class formElementsComparator implements Comparator<FormElements> {
 		@Override
 		public int compare(FormElements lhs, FormElements rhs) {
-            return lhs.fieldSort < rhs.fieldSort ? -1 : 1;
+            return Long.compare(lhs.fieldSort, rhs.fieldSort);
 		}
 	}
 

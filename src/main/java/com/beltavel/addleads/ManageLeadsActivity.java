@@ -447,11 +447,21 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
             // Parse the return codes and provide appropriate feedback
             if (returnMessage.startsWith("returnCode = 200")) { //200 is OK return code
                 Utils.note(this, getResources().getString(R.string.save_lead_online_success) + " \"" + lead.getDisplayName() + "\"");
-                // Moves the lead from the offline list to the online list and redraws both lists.
-                unsavedLeads.remove(lead);
-                onlineLeads.add(lead);
-                offline_adapter.notifyDataSetChanged();
-                online_adapter.notifyDataSetChanged();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Before this resume's lists are shown, they are loaded again: storage
+                        // already holds the lead as uploaded.
+                        if (offline_adapter == null) {
+                            populateLayouts();
+                            return;
+                        }
+                        // Moves the lead from the offline list to the online list and redraws both lists.
+                        unsavedLeads.remove(lead);
+                        onlineLeads.add(lead);
+                        offline_adapter.notifyDataSetChanged();
+                        online_adapter.notifyDataSetChanged();
+                    }
+                });
             }
             else {
                 Utils.note(this, getResources().getString(R.string.save_lead_online_failure) + " \"" + lead.getDisplayName() + "\": " + returnMessage.substring(returnMessage.indexOf(':') + 1));

@@ -85,6 +85,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -236,15 +237,15 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			// Lead already saved online: remove its local files, otherwise keep using them
 			if (savedData.isSavedOnline()) {
 				if ( !(savedData.getPortraitUri() == null) && !(savedData.getPortraitUri().equals("")))
-					new File( savedData.getPortraitUri() ).delete();
+					new File( Uri.parse(savedData.getPortraitUri()).getPath() ).delete();
 				if ( !(savedData.getBusinesscardUri() == null) && !(savedData.getBusinesscardUri().equals("")))
-					new File( savedData.getBusinesscardUri() ).delete();
+					new File( Uri.parse(savedData.getBusinesscardUri()).getPath() ).delete();
 				if ( !(savedData.getImageSignatureUri() == null) && !(savedData.getImageSignatureUri().equals("")))
-					new File( savedData.getImageSignatureUri() ).delete();
+					new File( Uri.parse(savedData.getImageSignatureUri()).getPath() ).delete();
 				if ( !(savedData.getImageSketchUri() == null) && !(savedData.getImageSketchUri().equals("")))
-					new File( savedData.getImageSketchUri() ).delete();
+					new File( Uri.parse(savedData.getImageSketchUri()).getPath() ).delete();
 				if ( !(savedData.getRecordedAudioUri() == null) && !(savedData.getRecordedAudioUri().equals("")))
-					new File( savedData.getRecordedAudioUri() ).delete();
+					new File( Uri.parse(savedData.getRecordedAudioUri()).getPath() ).delete();
 			} else {
 				if ( !(savedData.getPortraitUri() == null) && !(savedData.getPortraitUri().equals("")))
 					fotoUri = Uri.parse( savedData.getPortraitUri());
@@ -317,15 +318,21 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
         super.onDestroy();
         
         // Unless the lead was saved, the media files captured for it are deleted. saveLeadOffine
-        // sets the flag because the saved lead keeps pointing at those files.
+        // sets the flag because the saved lead keeps pointing at those files; so does a reopened
+        // lead at the files it was stored with, which stay.
         if (!intentionallySaved){
-        	if (fotoUri != null) new File(fotoUri.getPath()).delete();
-        	if (businessCardUri != null) new File(businessCardUri.getPath()).delete();
-        	if (recordedAudioUri != null) new File(recordedAudioUri.getPath()).delete();
-        	if (signatureUri != null) new File(signatureUri.getPath()).delete();
-    		if (sketchUri != null) new File(sketchUri.getPath()).delete();
+        	if (fotoUri != null && !isSavedLeadFile(fotoUri)) new File(fotoUri.getPath()).delete();
+        	if (businessCardUri != null && !isSavedLeadFile(businessCardUri)) new File(businessCardUri.getPath()).delete();
+        	if (recordedAudioUri != null && !isSavedLeadFile(recordedAudioUri)) new File(recordedAudioUri.getPath()).delete();
+        	if (signatureUri != null && !isSavedLeadFile(signatureUri)) new File(signatureUri.getPath()).delete();
+    		if (sketchUri != null && !isSavedLeadFile(sketchUri)) new File(sketchUri.getPath()).delete();
         }
     }
+
+	private boolean isSavedLeadFile(Uri uri) {
+		return savedData != null && Arrays.asList(savedData.getPortraitUri(), savedData.getBusinesscardUri(),
+				savedData.getRecordedAudioUri(), savedData.getImageSignatureUri(), savedData.getImageSketchUri()).contains(uri.toString());
+	}
 	
 	public void askForSaveOrDiscardBeforeFinish(){
 		new AlertDialog.Builder(this)
@@ -966,7 +973,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				layout.addView(Utils.getSeparator(this,1,25,0));
 				TextView display = new TextView(this);
 				display.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				title.setGravity(Gravity.CENTER);
+				display.setGravity(Gravity.CENTER);
 				title.setText(element.fieldLabel);
 				MySeekBar slider = createSeekBar(display, new ArrayList(element.fieldValues.values()));
 				slider.setPadding(Utils.getPixelCountWidth(this,2), 0, 0, 0);
@@ -1547,14 +1554,20 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 						// that single file.
 						if (selectedImageUris.size()>1)
 							saveCombinedImage();
+						else
+							selectedImageUris.clear(); // the series ends here as well
 					}
 				}).show();
 			} else {
 				// A cancelled capture deletes only the pending file. Photos already collected in
-				// selectedImageUris are kept.
+				// selectedImageUris are kept: merged, or a single one stays as fotoUri.
 				if (fotoUri != null)
 					new File(fotoUri.getPath()).delete();
 				this.fotoUri = null;
+				if (selectedImageUris.size()>1)
+					saveCombinedImage();
+				else if (selectedImageUris.size()==1)
+					fotoUri = selectedImageUris.remove(0);
 			}
 			
 			invalidateOptionsMenu();
@@ -1897,7 +1910,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 						for (int i = 0; i < radioGroup.getChildCount(); i++) {
 							CharSequence str = ((RadioButton)radioGroup.getChildAt(i)).getText();
 							if (str.equals(nameWeLookFor)){ 
-								radioGroup.check(i);
+								radioGroup.check(radioGroup.getChildAt(i).getId());
 								((RadioButton)radioGroup.getChildAt(i)).setChecked(true);
 							}
 						}
@@ -1959,6 +1972,13 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		// views set.
 		public TimePickerFragment() {
 			
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// A fragment that the system recreated has no views to fill, so it shows no dialog.
+			setShowsDialog(textView != null);
 		}
 		
 		public TimePickerFragment(TextView datetime,TextView addButton,ImageButton removeButton) {
@@ -2051,6 +2071,13 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		
 		public DatePickerFragment() {
 			
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// A fragment that the system recreated has no views to fill, so it shows no dialog.
+			setShowsDialog(textView != null);
 		}
 		
 		@Override

@@ -79,6 +79,9 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The shared scheduler must not run this screen's sync once it is gone.
+		if (scheduledSync != null)
+			scheduledSync.cancel(true);
 		Log.v("AddLeads", "ScanSpeedleadActivity::onDestroy()");
 	}
 

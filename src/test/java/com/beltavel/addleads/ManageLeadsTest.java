@@ -144,6 +144,17 @@ public class ManageLeadsTest {
         assertEquals(1, titles(manage, R.id.leads_offline_listview).size());
     }
 
+    @Test
+    public void uploadAnsweredBeforeTheListsArriveShowsTheLeadOnline() {
+        uploaded(LeadsTest.lead(session, "11", "Early Co", "Quick", 1_700_000_800L));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ManageLeadsActivity manage = Robolectric.buildActivity(ManageLeadsActivity.class).create().get();
+        manage.onTaskCompleted(SessionHandler.RequestType.saveLead, "returnCode = 200: Save lead success.", session.getSavedLeads().get(0));
+        TestSupport.waitFor("lead lists", () -> ((ListView) manage.findViewById(R.id.leads_online_listview)).getAdapter() != null);
+        assertEquals(List.of("Early Co - Quick"), titles(manage, R.id.leads_online_listview));
+        assertEquals(List.of(), titles(manage, R.id.leads_offline_listview));
+    }
+
     // ----- helpers
 
     private void uploaded(LeadData... leads) {

@@ -87,6 +87,12 @@ public class NewLeadTest {
             }
         idle();
         find(custom, TextView.class, "24.12.2025 09:05");
+
+        // the system recreates the screen while a date dialog is open: the orphaned picker shows no dialog
+        click(choose.get(0));
+        controller.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -137,15 +143,24 @@ public class NewLeadTest {
     }
 
     @Test
-    public void savedLeadReopensWithItsValuesForEditing() {
+    public void savedLeadReopensWithItsValuesForEditing() throws Exception {
         open(null);
         HashMap<String, String> customValues = new HashMap<>(Map.of("interest", "[\"prodA\",\"service\"]", "industry", "it",
                 "rating", "Warm", "followUp", "call", "newsletter", "true", "visitDate", "05.03.2025"));
         LeadData stored = new LeadData("1700000000", "1700000100", "", "",
                 new HashMap<>(Map.of("salutation", "ms", "lastname", "Example", "country", "at")), customValues, "en", "100", "101", "7", "11", null);
         stored.setOwner("demo@example.com");
+        File photo = new File(lead.getCacheDir(), "Foto-stored.jpg");
+        writeImage(Uri.fromFile(photo), 60, 40);
+        stored.setPortraitUri(Uri.fromFile(photo).toString());
         session.saveLeadOffline(stored);
         controller.destroy();
+
+        open(stored.getFileName()); // discarding the reopened lead keeps the files it was stored with
+        click(lead.findViewById(R.id.buttonmenu_top_button_cancel));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        controller.destroy();
+        assertTrue(photo.exists());
 
         open(stored.getFileName()); // as the lead list opens it for editing
         assertEquals("Example", text("Last name"));
@@ -199,21 +214,6 @@ public class NewLeadTest {
     }
 
     @Test
-    public void scanButtonsAreInTheMenuOnlyOnTheFirstStep() {
-        List<String> all = List.of("Home", "Save lead", "Scan ticket", "Scan business card");
-        open(null);
-        type("Last name", "Example");
-        type("Company", "Example Corp");
-        assertEquals(all, menuButtonsShown());
-        click(next);
-        assertEquals(List.of("Home", "Save lead"), menuButtonsShown());
-        click(lead.findViewById(R.id.buttonmenu_top_button_data));
-        assertEquals(all, menuButtonsShown());
-        toggleMenu(); // the same with the menu closed when the step changes
-        click(next);
-        assertEquals(List.of("Home", "Save lead"), menuButtonsShown());
-        controller.destroy();
-    @Test
     public void spinnerErrorAndIconRecolouring() {
         open(null);
         Utils.ContainerSpinner spinner = new Utils.ContainerSpinner(lead, null);
@@ -230,6 +230,21 @@ public class NewLeadTest {
         assertEquals(List.of(4, 3, Color.RED), List.of(red.getWidth(), red.getHeight(), red.getPixel(3, 2)));
     }
 
+    @Test
+    public void scanButtonsAreInTheMenuOnlyOnTheFirstStep() {
+        List<String> all = List.of("Home", "Save lead", "Scan ticket", "Scan business card");
+        open(null);
+        type("Last name", "Example");
+        type("Company", "Example Corp");
+        assertEquals(all, menuButtonsShown());
+        click(next);
+        assertEquals(List.of("Home", "Save lead"), menuButtonsShown());
+        click(lead.findViewById(R.id.buttonmenu_top_button_data));
+        assertEquals(all, menuButtonsShown());
+        toggleMenu(); // the same with the menu closed when the step changes
+        click(next);
+        assertEquals(List.of("Home", "Save lead"), menuButtonsShown());
+        controller.destroy();
 
         open("multi@example.com", "multi1234", null); // business-card module off
         type("Last name", "Example");
@@ -401,6 +416,19 @@ public class NewLeadTest {
         Bitmap stacked = decode(Uri.parse(saveViaCancelDialog().getPortraitUri()).getPath());
         assertEquals(1200, stacked.getWidth());
         assertEquals(2 * 1200, stacked.getHeight());
+    }
+
+    @Test
+    public void cancelledSecondPhotoKeepsTheFirst() throws Exception {
+        open(null);
+        type("Last name", "Example");
+        IntentForResult first = fromMenu("Take photo");
+        Uri photo = first.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(photo, 600, 400);
+        returnResult(first, Activity.RESULT_OK, null);
+        answer(DialogInterface.BUTTON_POSITIVE); // another photo
+        returnResult(shadowOf(lead).getNextStartedActivityForResult(), Activity.RESULT_CANCELED, null);
+        assertEquals(fileBehind(photo).getPath(), Uri.parse(saveViaCancelDialog().getPortraitUri()).getPath());
     }
 
     @Test
