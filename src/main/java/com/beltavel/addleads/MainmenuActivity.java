@@ -246,10 +246,10 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 				session.getBrandingConfigData(this);
 				session.getVersion(this);
 				long currentTimeStamp = Utils.getTimeStamp();
-				// Lead forms are refreshed at most once per 300 units of Utils.getTimeStamp. For
+				// Lead forms are refreshed at most once per 300 seconds. For
 				// example, if the last update was at 1000, the next one runs only once the
 				// timestamp passes 1300. Statistics and lead sync still run on every resume.
-				if (lastLeadFormUpdate + 300 < currentTimeStamp) {
+				if (lastLeadFormUpdate + Utils.MAX_LEADFORM_UPDATE_FREQUENCY_SECONDS < currentTimeStamp) {
 					Log.v("AddLeads", "Performing Leadform update.");
 					lastLeadFormUpdate = currentTimeStamp;
 					// The dialog shown here is dismissed by the getData response in
@@ -379,8 +379,7 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 6543 must match the request code startSpeedLead passes to checkCameraAccess.
-        if(requestCode == 6543 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == Utils.CHECK_CAMERA_ACCESS_FOR_SPEEDLEAD && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startSpeedLead();
         }
         else
@@ -392,8 +391,8 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
     private void startSpeedLead()
     {
         // Speed leads open only with camera access. Otherwise the permission answer comes back
-        // through onRequestPermissionsResult with code 6543.
-        boolean hasCameraAccess = Utils.checkCameraAccess(MainmenuActivity.this, 6543);
+        // through onRequestPermissionsResult with that code.
+        boolean hasCameraAccess = Utils.checkCameraAccess(MainmenuActivity.this, Utils.CHECK_CAMERA_ACCESS_FOR_SPEEDLEAD);
         if(hasCameraAccess) {
             Intent gotoNewLead = new Intent(MainmenuActivity.this, ChooseLeadTemplateActivity.class);
             gotoNewLead.putExtra("isSpeedlead", true);

@@ -174,7 +174,7 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[]permissions, int[] grantResults) {
         // If we requested the CAMERA access and got it
-        if (requestCode == 6543
+        if (requestCode == Utils.CHECK_CAMERA_ACCESS_FOR_SPEEDLEAD
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startSpeedLead();
@@ -189,7 +189,7 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
      */
     private void startSpeedLead() {
         // Choose a template for the speedlead once camera access is granted
-        if (Utils.checkCameraAccess(this, 6543)) {
+        if (Utils.checkCameraAccess(this, Utils.CHECK_CAMERA_ACCESS_FOR_SPEEDLEAD)) {
             Intent intent = new Intent(this, ChooseLeadTemplateActivity.class);
             // Flag for watching from the next activity if this scan came from speedlead or not
             intent.putExtra("isSpeedlead", true);

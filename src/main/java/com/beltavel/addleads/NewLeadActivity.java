@@ -373,7 +373,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		} else if (v == findViewById(R.id.fab_home)) {
 	    	// The result is set before the dialog, so it applies whichever button then finishes
 	    	// the activity.
-	    	setResult(5235);
+	    	setResult(ChooseLeadTemplateActivity.RESULT_STRAIGHT_BACK_TO_MAINMENU);
 			askForSaveOrDiscardBeforeFinish();
 		} else if (v == findViewById(R.id.buttonmenu_top_button_cancel)) {
 			askForSaveOrDiscardBeforeFinish();
@@ -872,7 +872,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 							// The element travels to the chooser and back. onActivityResult uses
 							// its internal name to find this field again.
 							intent.putExtra("formElement",elementCopy);
-							startActivityForResult(intent, 44);
+							startActivityForResult(intent, DropdownChoiceActivity.REQUEST_CODE_OUTSIDE_ELEMENT);
 						}
 					}
 				});
@@ -1447,8 +1447,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	@SuppressWarnings("unchecked")
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// 44 is the request code used when DropdownChoiceActivity is started for a dropdown.
-		if (requestCode == 44 && resultCode == RESULT_OK) {
+		if (requestCode == DropdownChoiceActivity.REQUEST_CODE_OUTSIDE_ELEMENT && resultCode == RESULT_OK) {
 			String chosenDropdownValue = data.getExtras().getString("chosenDropdownKey");
 			Log.v("AddLeads", "DropdownChoiceActivity returned with value " + chosenDropdownValue);
 			

@@ -133,7 +133,7 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 	@Override
 	public void onBackPressed() {
 		// This result code goes to the caller on both back and abort.
-		setResult(5235);
+		setResult(ChooseLeadTemplateActivity.RESULT_STRAIGHT_BACK_TO_MAINMENU);
 		super.onBackPressed();
 	}
 
@@ -338,7 +338,7 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 		if (scheduledTask != null && !scheduledTask.isDone())
 			scheduledTask.cancel(true);
 
-		scheduledTask = scheduler.schedule(hideSuccessMessageTask, 3, TimeUnit.SECONDS);
+		scheduledTask = scheduler.schedule(hideSuccessMessageTask, Utils.SCAN_SUCCESS_MESSAGE_HIDE_SECONDS, TimeUnit.SECONDS);
 	}
 
 	@SuppressWarnings("unused")

@@ -185,8 +185,8 @@ public class SessionHandler implements OnTaskCompleted {
     public int syncAllLeads(OnTaskCompleted listener) {
         int triggeredSyncs = 0;
         long currentTimeStamp = Utils.getTimeStamp();
-        // Skip if a sync was started less than 5 timestamp units ago
-        if (lastLeadSyncTimestamp + 5 >= currentTimeStamp) {
+        // Skip if a sync was started less than 5 seconds ago
+        if (lastLeadSyncTimestamp + Utils.MAX_SYNC_FREQUENCY_SECONDS >= currentTimeStamp) {
             return triggeredSyncs;
         }
         // The timestamp is stored before any lead is read, so a call that finds no leads still
@@ -234,7 +234,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -343,7 +343,7 @@ public class SessionHandler implements OnTaskCompleted {
         String baseUrl = Utils.getEventitUri() + "/getVersion/";
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -389,7 +389,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -439,7 +439,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -490,7 +490,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -549,7 +549,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -671,7 +671,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -736,7 +736,7 @@ public class SessionHandler implements OnTaskCompleted {
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("user", username);
         content.put("password", password);
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -818,7 +818,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -865,7 +865,7 @@ public class SessionHandler implements OnTaskCompleted {
         String baseUrl = Utils.getEventitUri() + "/GetLeadIds/";
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("token", getToken()); // requires authentication
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
@@ -916,7 +916,7 @@ public class SessionHandler implements OnTaskCompleted {
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         // Only the username is sent, without a token, so this works while logged out.
         content.put("user", username);
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -967,7 +967,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -1024,7 +1024,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -1101,7 +1101,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
@@ -1194,7 +1194,7 @@ public class SessionHandler implements OnTaskCompleted {
 
         LinkedHashMap<String, Object> content = new LinkedHashMap<>();
         content.put("token", getToken());
-        content.put("apiVersion", "2");
+        content.put("apiVersion", Utils.API_VERSION);
         content.put("deviceId", getDeviceId());
         content.put("deviceName", getDeviceName());
         content.put("deviceOS", getDeviceOS());
