@@ -52,10 +52,10 @@ public class AudioRecordActivity extends Activity {
 			return;
 		}
 
-		statusTextView = (TextView) findViewById(R.id.audio_record_status);
-		recordButton = (Button) findViewById(R.id.audio_record_record_button);
-		stopButton = (Button) findViewById(R.id.audio_record_stop_button);
-		saveButton = (Button) findViewById(R.id.audio_record_save_button);
+		statusTextView = findViewById(R.id.audio_record_status);
+		recordButton = findViewById(R.id.audio_record_record_button);
+		stopButton = findViewById(R.id.audio_record_stop_button);
+		saveButton = findViewById(R.id.audio_record_save_button);
 		updateViews();
 
 		if (!hasRecordPermission()) {

@@ -54,10 +54,10 @@ public class CaptureSignatureActivity extends Activity {
 			return;
 		}
 
-		TextView title = (TextView) findViewById(R.id.capture_signature_title);
+		TextView title = findViewById(R.id.capture_signature_title);
 		title.setText(isSketch ? R.string.capture_sketch_title : R.string.capture_signature_title);
 
-		signatureView = (SignatureView) findViewById(R.id.capture_signature_view);
+		signatureView = findViewById(R.id.capture_signature_view);
 	}
 
 	public void saveSignature(View view) {

@@ -62,7 +62,7 @@ public class ChooseLeadTemplateActivity extends Activity implements AdapterView.
 		session = SessionHandler.getInstance(this);
 
 		// Get the lead forms and the listview for the template entries
-		ListView templateList = (ListView) findViewById(R.id.template_list); 
+		ListView templateList = findViewById(R.id.template_list); 
 		// A form is shown if it is flagged for both types, for neither type, or for the active
 		// type. For example, standardLead=true with speedLead=false appears only when isSpeedlead
 		// is false.

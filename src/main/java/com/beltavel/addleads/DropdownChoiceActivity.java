@@ -54,7 +54,7 @@ public class DropdownChoiceActivity extends Activity
 			formElement = (FormElements) getIntent().getExtras().getSerializable("formElement");
 		}
 		
-		LinearLayout dropdown_list = (LinearLayout) findViewById(R.id.dropdown_list);
+		LinearLayout dropdown_list = findViewById(R.id.dropdown_list);
 		
 		// formElement is only set from the "formElement" extra. Groups with multiple elements each
 		// get their own sorted section, in optGroup order. Single-item groups are collected into
@@ -115,12 +115,12 @@ public class DropdownChoiceActivity extends Activity
 			View category_title = self.findViewById(R.id.category_title_layout);
 			category_title.setVisibility(View.GONE);
 		} else {
-			TextView category_title = (TextView) self.findViewById(R.id.category_title);
+			TextView category_title = self.findViewById(R.id.category_title);
 			category_title.setText(title);
 		}
 		
 		// Add the list adapter
-		ListView listview = (ListView) self.findViewById(R.id.category_list);
+		ListView listview = self.findViewById(R.id.category_list);
 		ArrayAdapter<String> category_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, categoryValues);
 		listview.setAdapter(category_adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -39,9 +39,9 @@ public class FilterPickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter_picker);
 
-        title = (TextView)findViewById(R.id.textview_title);
-        startDateView = (Button)findViewById(R.id.textview_startdate);
-        endDateView = (Button)findViewById(R.id.textview_enddate);
+        title = findViewById(R.id.textview_title);
+        startDateView = findViewById(R.id.textview_startdate);
+        endDateView = findViewById(R.id.textview_enddate);
 
         if (getIntent().getExtras() != null) {
             startDate = getIntent().getExtras().getLong("startDate", -1);

@@ -74,13 +74,13 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
     
         // The version label is optional, and a lookup failure is only logged.
         try {
-            TextView versionLabel = (TextView) findViewById(R.id.login_version_label);
+            TextView versionLabel = findViewById(R.id.login_version_label);
             if (versionLabel != null)
                 versionLabel.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         }
         catch (Exception e) { e.printStackTrace(); }
         
-        login_textview_miostage = (TextView) findViewById(R.id.login_textview_miostage);
+        login_textview_miostage = findViewById(R.id.login_textview_miostage);
         showStagingHintIfNescessary();
         
         // Set up the login form.
@@ -97,9 +97,9 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
             }
         });
         
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         
-        mPasswordView = (TextInputEditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -115,7 +115,7 @@ public class LoginActivity extends Activity implements OnTaskCompleted {
         
         mLoginFormView = findViewById(R.id.login_form);
         mLoginStatusView = findViewById(R.id.login_status);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
         
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override

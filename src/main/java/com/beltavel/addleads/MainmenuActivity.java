@@ -100,28 +100,28 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.activity_mainmenu);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// textfields; will be populated with data on runtime
-		mainmenu_statistic_textview = (TextView) findViewById(R.id.mainmenu_statistic_textview);
-		mainmenu_statistic_textview_lower = (TextView) findViewById(R.id.mainmenu_statistic_textview_lower);
+		mainmenu_statistic_textview = findViewById(R.id.mainmenu_statistic_textview);
+		mainmenu_statistic_textview_lower = findViewById(R.id.mainmenu_statistic_textview_lower);
 		// the background video view
-		mVideoView = (AccessibleScalableVideoView) findViewById(R.id.mainmenu_videoview);
+		mVideoView = findViewById(R.id.mainmenu_videoview);
 		// will be displayed when /getData is performed
 		progress = Utils.getLoadingDialog(MainmenuActivity.this);
 		// initializing buttons, etc
-		fab_menu = (FloatingActionMenu) findViewById(R.id.fab_menu);
-		fab_logout = (FloatingActionButton) findViewById(R.id.fab_logout);
+		fab_menu = findViewById(R.id.fab_menu);
+		fab_logout = findViewById(R.id.fab_logout);
 		fab_logout.setOnClickListener(this);
-		fab_newlead = (FloatingActionButton) findViewById(R.id.fab_newlead);
+		fab_newlead = findViewById(R.id.fab_newlead);
 		fab_newlead.setOnClickListener(this);
-		fab_speedlead = (FloatingActionButton) findViewById(R.id.fab_speedlead);
+		fab_speedlead = findViewById(R.id.fab_speedlead);
 		fab_speedlead.setOnClickListener(this);
-		fab_manageleads = (FloatingActionButton) findViewById(R.id.fab_manageleads);
+		fab_manageleads = findViewById(R.id.fab_manageleads);
 		fab_manageleads.setOnClickListener(this);
-		fab_statistics = (FloatingActionButton) findViewById(R.id.fab_statistics);
+		fab_statistics = findViewById(R.id.fab_statistics);
 		fab_statistics.setOnClickListener(this);
-		fab_settings = (FloatingActionButton) findViewById(R.id.fab_settings);
+		fab_settings = findViewById(R.id.fab_settings);
 		fab_settings.setOnClickListener(this);
-		brandingLayout = (ConstraintLayout) findViewById(R.id.linearlayout_branding_logo);
-		brandingLogo = (ImageView) findViewById(R.id.imageview_branding_logo);
+		brandingLayout = findViewById(R.id.linearlayout_branding_logo);
+		brandingLogo = findViewById(R.id.imageview_branding_logo);
 		// Posted, since applyBrandingLogo needs the laid-out height of the logo view.
 		brandingLogo.post(this::getCachedBrandingLogo);
 
@@ -319,11 +319,11 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 		// The logo view keeps its height and takes a width matching the bitmap's ratio. For
 		// example, a 400 x 100 logo in a 50 px high view gives a width of 200 px. This relies on
 		// the view being laid out; before that getHeight() is 0.
-		double aspectRatio = (double)brandingLogoBitmap.getWidth() / (double)brandingLogoBitmap.getHeight();
+		double aspectRatio = (double)brandingLogoBitmap.getWidth() / brandingLogoBitmap.getHeight();
 		Log.v("MainmenuActivity", "logo dimensions: " + brandingLogoBitmap.getWidth() + " x " + brandingLogoBitmap.getHeight() + ", aspect ratio: " + aspectRatio);
 		ViewGroup.LayoutParams params = brandingLogo.getLayoutParams();
 		Log.v("MainmenuActivity", "logo view dimensions: " + brandingLogo.getWidth() + " x " + brandingLogo.getHeight());
-		params.width = (int)((double)brandingLogo.getHeight() * aspectRatio);
+		params.width = (int)(brandingLogo.getHeight() * aspectRatio);
 		brandingLogo.setLayoutParams(params);
 		brandingLogo.invalidate();
 		Log.v("MainmenuActivity", "Calculated logo view dimensions: " + params.width + " x " + params.height);

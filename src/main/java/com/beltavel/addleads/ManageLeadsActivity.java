@@ -473,7 +473,7 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
         if (task == SessionHandler.RequestType.request_existing_leads_ids) {
             if (returnMessage.startsWith("returnCode = 200")) {
                 JSONObject json_answer = (JSONObject) payload;
-                JSONArray existing_leads_json = (JSONArray) json_answer.getJSONArray("guestIds");
+                JSONArray existing_leads_json = json_answer.getJSONArray("guestIds");
                 ArrayList<String> existing_lead_ids = new ArrayList<>();
                 for (Object x: existing_leads_json) {
                     existing_lead_ids.add(x.toString());

@@ -139,36 +139,36 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		layoutInflater = LayoutInflater.from(this);
 		thisActivity = this;
 
-		LinearLayout buttonmenu_top = (LinearLayout) findViewById(R.id.buttonmenu_top);
+		LinearLayout buttonmenu_top = findViewById(R.id.buttonmenu_top);
 		// getBrandingColor must return a string that Color.parseColor accepts, or onCreate throws.
 		buttonmenu_top.setBackgroundColor(Color.parseColor(session.getBrandingColor()));
 		
-		LinearLayout buttonmenu_top_button_cancel = (LinearLayout) findViewById(R.id.buttonmenu_top_button_cancel);
-		LinearLayout buttonmenu_top_button_data = (LinearLayout) findViewById(R.id.buttonmenu_top_button_data);
-		LinearLayout buttonmenu_top_button_leads = (LinearLayout) findViewById(R.id.buttonmenu_top_button_leads);
-		LinearLayout buttonmenu_top_button_followup = (LinearLayout) findViewById(R.id.buttonmenu_top_button_followup);
-		LinearLayout buttonmenu_top_button_continue = (LinearLayout) findViewById(R.id.buttonmenu_top_button_continue);
+		LinearLayout buttonmenu_top_button_cancel = findViewById(R.id.buttonmenu_top_button_cancel);
+		LinearLayout buttonmenu_top_button_data = findViewById(R.id.buttonmenu_top_button_data);
+		LinearLayout buttonmenu_top_button_leads = findViewById(R.id.buttonmenu_top_button_leads);
+		LinearLayout buttonmenu_top_button_followup = findViewById(R.id.buttonmenu_top_button_followup);
+		LinearLayout buttonmenu_top_button_continue = findViewById(R.id.buttonmenu_top_button_continue);
 		
 		// Changes Top-ActionBar Icon-Color based on (Branding) Background Color
 		double brandingBrightness = Utils.getColorBrightness(Color.parseColor(session.getBrandingColor()));
 		int iconColor = Color.parseColor("#111111"); // set default
 		
-		ImageView buttonmenu_top_button_cancel_imageview=(ImageView)buttonmenu_top_button_cancel.findViewById(R.id.buttonmenu_top_button_cancel_imageview);
+		ImageView buttonmenu_top_button_cancel_imageview=buttonmenu_top_button_cancel.findViewById(R.id.buttonmenu_top_button_cancel_imageview);
 		Utils.changeImageviewIconColorBasedOnBackground(this, buttonmenu_top_button_cancel_imageview,brandingBrightness,iconColor);
-		ImageView buttonmenu_top_button_data_imageview=(ImageView)buttonmenu_top_button_data.findViewById(R.id.buttonmenu_top_button_data_imageview);
+		ImageView buttonmenu_top_button_data_imageview=buttonmenu_top_button_data.findViewById(R.id.buttonmenu_top_button_data_imageview);
 		Utils.changeImageviewIconColorBasedOnBackground(this, buttonmenu_top_button_data_imageview,brandingBrightness,iconColor);
-		ImageView buttonmenu_top_button_leads_imageview=(ImageView)buttonmenu_top_button_leads.findViewById(R.id.buttonmenu_top_button_leads_imageview);
+		ImageView buttonmenu_top_button_leads_imageview=buttonmenu_top_button_leads.findViewById(R.id.buttonmenu_top_button_leads_imageview);
 		Utils.changeImageviewIconColorBasedOnBackground(this, buttonmenu_top_button_leads_imageview,brandingBrightness,iconColor);
-		ImageView buttonmenu_top_button_followup_imageview=(ImageView)buttonmenu_top_button_followup.findViewById(R.id.buttonmenu_top_button_followup_imageview);
+		ImageView buttonmenu_top_button_followup_imageview=buttonmenu_top_button_followup.findViewById(R.id.buttonmenu_top_button_followup_imageview);
 		Utils.changeImageviewIconColorBasedOnBackground(this, buttonmenu_top_button_followup_imageview,brandingBrightness,iconColor);
-		ImageView buttonmenu_top_button_continue_imageview=(ImageView)buttonmenu_top_button_continue.findViewById(R.id.buttonmenu_top_button_continue_imageview);
+		ImageView buttonmenu_top_button_continue_imageview=buttonmenu_top_button_continue.findViewById(R.id.buttonmenu_top_button_continue_imageview);
 		Utils.changeImageviewIconColorBasedOnBackground(this, buttonmenu_top_button_continue_imageview,brandingBrightness,iconColor);
 		mDetector = new GestureDetectorCompat(this, new MyGestureListener());
-        fab_menu=(FloatingActionMenu) findViewById(R.id.fab_menu); 
-        fab_home = (FloatingActionButton) findViewById(R.id.fab_home);
-        fab_save = (FloatingActionButton) findViewById(R.id.fab_save);
-        fab_scanticket = (FloatingActionButton) findViewById(R.id.fab_scanticket);
-        fab_scanbusinesscard = (FloatingActionButton) findViewById(R.id.fab_scanbusinesscard);
+        fab_menu=findViewById(R.id.fab_menu); 
+        fab_home = findViewById(R.id.fab_home);
+        fab_save = findViewById(R.id.fab_save);
+        fab_scanticket = findViewById(R.id.fab_scanticket);
+        fab_scanbusinesscard = findViewById(R.id.fab_scanbusinesscard);
 		buttonmenu_top_button_cancel.setOnClickListener(this);
 		buttonmenu_top_button_data.setOnClickListener(this);
 		buttonmenu_top_button_leads.setOnClickListener(this);
@@ -179,14 +179,14 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		fab_scanticket.setOnClickListener(this);
 		fab_scanbusinesscard.setOnClickListener(this);
 		
-		layout_contact = (LinearLayout) findViewById(R.id.linearLayout_contact);
-		layout_custom = (LinearLayout) findViewById(R.id.linearLayout_custom);
-		layout_mailTemplate = (LinearLayout) findViewById(R.id.linearLayout_mailTemplate);	
-		mailTemplatePreview_webview = (WebView) findViewById(R.id.webView_mailTemplatePreview);	
-		mailTemplatePreview_layout = (LinearLayout) findViewById(R.id.linearLayout_mailTemplatePreview);	
-		scanned_barcode_layout = (LinearLayout) findViewById(R.id.scanned_barcode_layout);	
-		scanned_barcode_textview = (TextView) findViewById(R.id.scanned_barcode_textview);	
-		scrollView_formElements = (ScrollView) findViewById(R.id.scrollView_formElements);	
+		layout_contact = findViewById(R.id.linearLayout_contact);
+		layout_custom = findViewById(R.id.linearLayout_custom);
+		layout_mailTemplate = findViewById(R.id.linearLayout_mailTemplate);	
+		mailTemplatePreview_webview = findViewById(R.id.webView_mailTemplatePreview);	
+		mailTemplatePreview_layout = findViewById(R.id.linearLayout_mailTemplatePreview);	
+		scanned_barcode_layout = findViewById(R.id.scanned_barcode_layout);	
+		scanned_barcode_textview = findViewById(R.id.scanned_barcode_textview);	
+		scrollView_formElements = findViewById(R.id.scrollView_formElements);	
 		
 		// No Fling/scrolling on WebView
 		mailTemplatePreview_webview.setVerticalScrollBarEnabled(false);
@@ -281,7 +281,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	        layout.addView(imageview,params);
 		}
 		
-		ImageView imageview = (ImageView) layout.findViewById(uniqueImageviewIdForBusinesscard);
+		ImageView imageview = layout.findViewById(uniqueImageviewIdForBusinesscard);
 		imageview.setVisibility(View.GONE);
 		
 		// Also covers a business card URI whose path is empty.
@@ -394,7 +394,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			onContinuePressed();
 		} else if (v instanceof RadioButton && this.layoutState==2) {
 			for (int i=0; i < mailTemplate_radioGroup.getChildCount(); i++) {
-				RadioButton none = (RadioButton)mailTemplate_radioGroup.getChildAt(i).findViewById(R.id.radioButton);
+				RadioButton none = mailTemplate_radioGroup.getChildAt(i).findViewById(R.id.radioButton);
 				if (none != v) none.setChecked(false); 
 			}
 			// The "no email" entry carries no tag. Picking it resets mailTemplate to null, and the
@@ -599,7 +599,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		
 		for (MailTemplate mailTemplate : session.generatedMailTemplates) {
 			LinearLayout radioButtonLayout = (LinearLayout)layoutInflater.inflate(R.layout.radiobutton_with_checkmark, null);
-			RadioButton radioButton = (RadioButton)radioButtonLayout.findViewById(R.id.radioButton);
+			RadioButton radioButton = radioButtonLayout.findViewById(R.id.radioButton);
             
 			
 			radioButton.setTag(mailTemplate);
@@ -625,7 +625,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		}
 		
 		LinearLayout radioButtonLayout = (LinearLayout)layoutInflater.inflate(R.layout.radiobutton_with_checkmark, null);
-		RadioButton radioButton = (RadioButton)radioButtonLayout.findViewById(R.id.radioButton);
+		RadioButton radioButton = radioButtonLayout.findViewById(R.id.radioButton);
         radioButton.setText(getResources().getString(R.string.no_email)+"  -  ");
         SpannableString sb = new SpannableString(getResources().getString(R.string.save_lead));
     	sb.setSpan(new ForegroundColorSpan(Utils.getDefaultTextColor(this)), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -640,7 +640,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
        	}
 		if (savedData!=null)
 			for (int i=0; i < mailTemplate_radioGroup.getChildCount(); i++) {
-				RadioButton retrieved = (RadioButton)mailTemplate_radioGroup.getChildAt(i).findViewById(R.id.radioButton);
+				RadioButton retrieved = mailTemplate_radioGroup.getChildAt(i).findViewById(R.id.radioButton);
 				// sentMailTemplates holds template id and language code joined together: id "7"
 				// with "de" is "7de". A match shows the checkmark.
 				if (retrieved.getTag()!=null && savedData.sentMailTemplates.contains(((MailTemplate)retrieved.getTag()).mailTemplateId + ((MailTemplate)retrieved.getTag()).languageCode)) {
@@ -751,9 +751,9 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	}
 	
 	private void colorTopMenuTextviews(int selected){
-		TextView data = (TextView) findViewById(R.id.buttonmenu_top_button_data_textview);
-		TextView leads = (TextView) findViewById(R.id.buttonmenu_top_button_leads_textview);
-		TextView followup = (TextView) findViewById(R.id.buttonmenu_top_button_followup_textview);
+		TextView data = findViewById(R.id.buttonmenu_top_button_data_textview);
+		TextView leads = findViewById(R.id.buttonmenu_top_button_leads_textview);
+		TextView followup = findViewById(R.id.buttonmenu_top_button_followup_textview);
 		data.setTypeface(null, Typeface.NORMAL);
 		leads.setTypeface(null, Typeface.NORMAL);
 		followup.setTypeface(null, Typeface.NORMAL);
@@ -763,7 +763,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		color = ContextCompat.getColor(this,android.R.color.primary_text_light);
 		// Below a brightness of 0.5 the branding background counts as dark and the tab text turns
 		// white.
-		if (brightness < (double)0.5) { 
+		if (brightness < 0.5) { 
 			color = ContextCompat.getColor(this,android.R.color.white);
 		} 
 		data.setTextColor(color);
@@ -820,7 +820,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			} else if (element.fieldType.equals("input") || element.fieldType.equals("textarea")){ // single or multi-line free text field
 				
 				TextInputLayout textInputLayout = (TextInputLayout)layoutInflater.inflate(R.layout.fancy_edit_text,null);
-				TextInputEditText textInputEditText = (TextInputEditText)textInputLayout.findViewById(R.id.textinputedittext);
+				TextInputEditText textInputEditText = textInputLayout.findViewById(R.id.textinputedittext);
 
 				// limit the input length via InputFilter
 				textInputEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(element.maxLength)});
@@ -1832,7 +1832,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 						} else
 							editText.setText(value);
 					} else if (v instanceof TextInputLayout){
-						TextInputEditText editText = ((TextInputEditText) (v.findViewById(R.id.textinputedittext)));
+						TextInputEditText editText = v.findViewById(R.id.textinputedittext);
 						if (isArrayList) {
 							editText.setText("");
 							for (SpannableString sub : ((ArrayList<SpannableString>) calculated)) {
@@ -1880,7 +1880,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 							// if there is no value, use the substring that matches (used for partial address results)
 						    for (String s : spinner.element.fieldValues.values()){
 						    	if (s.contains(value))
-						    		setIfLocated = (String) Utils.reverse(spinner.element.fieldValues).get(s);
+						    		setIfLocated = Utils.reverse(spinner.element.fieldValues).get(s);
 						    }
 						}
 						

@@ -25,7 +25,7 @@ public class SettingsActivity extends Activity {
 
 		Log.v("AddLeads", "SettingsActivity::onCreate()");
 
-		themeRadioGroup = (RadioGroup) findViewById(R.id.settings_theme_radiogroup);
+		themeRadioGroup = findViewById(R.id.settings_theme_radiogroup);
 		// The stored theme is preselected; a recreated screen keeps the user's unsaved pick,
 		// because the RadioGroup restores its own state.
 		if (savedInstanceState == null) {

@@ -35,7 +35,7 @@ public class StatisticActivity extends Activity implements OnTaskCompleted {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		webview = (WebView) findViewById(R.id.statistic_webview);
+		webview = findViewById(R.id.statistic_webview);
 		webview.setWebChromeClient(new WebChromeClient());
 		webview.getSettings().setJavaScriptEnabled(true);
 

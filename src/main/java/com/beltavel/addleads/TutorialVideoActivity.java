@@ -33,7 +33,7 @@ public class TutorialVideoActivity extends AppCompatActivity {
 	}
 
 	public void showTutorialVideo() {
-		tutorialVideoView = (VideoView) findViewById(R.id.tutorial_videoview);
+		tutorialVideoView = findViewById(R.id.tutorial_videoview);
 		// Draws the video surface above the window so the layout does not cover it.
 		tutorialVideoView.setZOrderOnTop(true);
 		// Addresses the raw resource by its numeric id inside this package.
@@ -49,7 +49,7 @@ public class TutorialVideoActivity extends AppCompatActivity {
 				mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 					@Override
 					public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-						FrameLayout frameLayout = (FrameLayout) findViewById(R.id.tutorial_videoview_framelayout);
+						FrameLayout frameLayout = findViewById(R.id.tutorial_videoview_framelayout);
 						MediaController mediaController = new EnhancedMediaController(
 								TutorialVideoActivity.this, frameLayout);
 						tutorialVideoView.setMediaController(mediaController);

@@ -139,7 +139,7 @@ public class AbbyInstance implements OnTaskCompleted {
 					public void onResponse(NetworkResponse response) {
 						String msg = new String(response.data);
 						Log.d("abby/" + api_processBusinessCard + " Response: ", msg);
-						((OnTaskCompleted) AbbyInstance.this).onTaskCompleted(taskName, msg, null);
+						AbbyInstance.this.onTaskCompleted(taskName, msg, null);
 					}
 				}, 
 				new Response.ErrorListener() { // onErrorResponse
@@ -175,7 +175,7 @@ public class AbbyInstance implements OnTaskCompleted {
 		Response.Listener<String> getTaskStatusRespListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				((OnTaskCompleted) AbbyInstance.this).onTaskCompleted(taskName, response, null);
+				AbbyInstance.this.onTaskCompleted(taskName, response, null);
 			}
 		};
 
@@ -204,7 +204,7 @@ public class AbbyInstance implements OnTaskCompleted {
 		Response.Listener<String> getTaskResultRespListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				((OnTaskCompleted) AbbyInstance.this).onTaskCompleted(taskName, response, null);
+				AbbyInstance.this.onTaskCompleted(taskName, response, null);
 			}
 		};
 

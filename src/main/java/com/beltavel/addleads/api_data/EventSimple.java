@@ -19,7 +19,7 @@ public class EventSimple {
 	 * string, name, event id.
 	 */
 	public static EventSimple fromJson(JSONObject o) {
-		return new EventSimple((String) o.getString("displayStringShort"), (String) o.getString("displayStringLong"), (String) o.getString("name"), (String) o.getString("eventId") );
+		return new EventSimple(o.getString("displayStringShort"), o.getString("displayStringLong"), o.getString("name"), o.getString("eventId") );
 	}
 
 	@Override

@@ -20,10 +20,10 @@ public class InstanceSimple {
 	 * Events are kept in JSON array order; an empty events array gives an empty list, not null.
 	 */
 	public static InstanceSimple fromJson(JSONObject o) {
-		String n = (String) o.getString("name");
-		String id = (String) o.getString("instanceId");
+		String n = o.getString("name");
+		String id = o.getString("instanceId");
 		ArrayList<EventSimple> e = new ArrayList<EventSimple>();
-		JSONArray events = (JSONArray) o.getJSONArray("events");
+		JSONArray events = o.getJSONArray("events");
 		for (int i=0;i<events.size();i++) {
 			e.add(EventSimple.fromJson(events.getJSONObject(i)));
 		}

@@ -24,7 +24,7 @@ public class OptGroup implements Serializable
         this.parent = parent;
         for (int i = 0; i < optGroupData.size(); i++)
         {
-            JSONObject jObj = (JSONObject) optGroupData.getJSONObject(i);
+            JSONObject jObj = optGroupData.getJSONObject(i);
             boolean hasMultipleElements = jObj.getBoolean("optgroup");
             String caption = null;
 
@@ -33,8 +33,8 @@ public class OptGroup implements Serializable
                 // The caption object is keyed by language code. The current session language picks
                 // the entry, so a missing translation gives no caption.
                 String language  = SessionHandler.getInstance(null).getLanguage();
-                JSONObject captionObj = (JSONObject) jObj.getJSONObject("caption");
-                caption = (String) captionObj.getString(language);
+                JSONObject captionObj = jObj.getJSONObject("caption");
+                caption = captionObj.getString(language);
             }
 
             JSONArray jArr = jObj.getJSONArray("items");

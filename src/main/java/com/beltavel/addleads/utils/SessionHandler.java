@@ -1305,12 +1305,12 @@ public class SessionHandler implements OnTaskCompleted {
         while (it.hasNext()) {
             // This builds a log string only; the request itself carries the real values. The
             // "user" field is not masked.
-            Map.Entry pair = it.next();
-            String key = (String) pair.getKey();
+            Map.Entry<String, String> pair = it.next();
+            String key = pair.getKey();
             stringBuilder.append(key);
             stringBuilder.append('=').append('"');
             // Mask credentials in the log
-            stringBuilder.append(key.equals("password") || key.equals("token") ? "***" : (String) pair.getValue());
+            stringBuilder.append(key.equals("password") || key.equals("token") ? "***" : pair.getValue());
             stringBuilder.append('"');
             if (it.hasNext()) {
                 stringBuilder.append(',');

@@ -48,8 +48,7 @@ public class ManageLeadsListAdapter extends ArrayAdapter<LeadData> implements Vi
     public void onClick(View v) {
 
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        LeadData leadDataModel=(LeadData) object;
+        LeadData leadDataModel = getItem(position);
 
         switch (v.getId())
         {
@@ -74,9 +73,9 @@ public class ManageLeadsListAdapter extends ArrayAdapter<LeadData> implements Vi
             viewHolder = new ManageLeadsListAdapter.ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.manage_lead_row, parent, false);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-            viewHolder.subtext = (TextView) convertView.findViewById(R.id.subtext);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+            viewHolder.title = convertView.findViewById(R.id.title);
+            viewHolder.subtext = convertView.findViewById(R.id.subtext);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
             result = convertView;
 
             convertView.setTag(viewHolder);
