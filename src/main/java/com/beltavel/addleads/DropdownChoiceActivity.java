@@ -108,19 +108,19 @@ public class DropdownChoiceActivity extends Activity
 	private View createCategoryView(Context context, String title, final List<String> categoryValues) {
 		// Inflate the layout
 		LayoutInflater inflater = LayoutInflater.from(context);
-		RelativeLayout self = (RelativeLayout) inflater.inflate(R.layout.category_entry, null);
+		RelativeLayout categoryView = (RelativeLayout) inflater.inflate(R.layout.category_entry, null);
 		
 		// Set title, if one was selected (if it is null, then hide the title entry)
 		if (title == null) {
-			View category_title = self.findViewById(R.id.category_title_layout);
+			View category_title = categoryView.findViewById(R.id.category_title_layout);
 			category_title.setVisibility(View.GONE);
 		} else {
-			TextView category_title = self.findViewById(R.id.category_title);
+			TextView category_title = categoryView.findViewById(R.id.category_title);
 			category_title.setText(title);
 		}
 		
 		// Add the list adapter
-		ListView listview = self.findViewById(R.id.category_list);
+		ListView listview = categoryView.findViewById(R.id.category_list);
 		ArrayAdapter<String> category_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, categoryValues);
 		listview.setAdapter(category_adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -146,7 +146,7 @@ public class DropdownChoiceActivity extends Activity
 		// Size the listView to show all of its entries
 		Utils.setListViewHeightBasedOnChildren(listview);
 		
-		return self;
+		return categoryView;
 	}
 	
 	@Override

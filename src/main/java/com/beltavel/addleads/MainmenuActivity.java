@@ -147,8 +147,7 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 
         // A false result means the login screen was just started, so video and statistics are
         // skipped for this resume.
-        boolean success = performSyncTasks();
-        if(!success)
+        if(!performSyncTasks())
         	return;
         playVideo();
 		// Lead lists are read off the UI thread; updateLeadStatistics posts the text change back
@@ -279,10 +278,10 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mediaPlayer) {
 		// Rewinds to the start so a replayed video does not resume mid-clip.
-		arg0.seekTo(0);
-		arg0.start();
+		mediaPlayer.seekTo(0);
+		mediaPlayer.start();
 		mVideoViewIsPrepared = true;
 	}
 	
@@ -432,10 +431,10 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onTaskCompleted(RequestType requestType, String responseTrace, Object additionalObject) {
-		JSONObject response1 = null;
+		JSONObject responseJson = null;
 		if(additionalObject instanceof JSONObject)
 		{
-			response1 = (JSONObject) additionalObject;
+			responseJson = (JSONObject) additionalObject;
 		}
 		
 		if(responseTrace == null) {
@@ -467,16 +466,16 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (requestType == RequestType.saveLead) {
-			LeadData completedTask = (LeadData) additionalObject;
+			LeadData savedLead = (LeadData) additionalObject;
 			if (responseTrace.startsWith("returnCode = 200")) {
 				Toast.makeText(
 						MainmenuActivity.this,
-						getResources().getString(R.string.save_lead_online_success) + " \"" + completedTask.getDisplayName() + "\"",
+						getResources().getString(R.string.save_lead_online_success) + " \"" + savedLead.getDisplayName() + "\"",
 						Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(
 						MainmenuActivity.this,
-						getResources().getString(R.string.save_lead_online_failure) + " \"" + completedTask.getDisplayName() + "\": " + responseTrace.substring(responseTrace.indexOf(':') + 1),
+						getResources().getString(R.string.save_lead_online_failure) + " \"" + savedLead.getDisplayName() + "\": " + responseTrace.substring(responseTrace.indexOf(':') + 1),
 						Toast.LENGTH_SHORT).show();
 			}
 		} else if (requestType == RequestType.getBrandingConfigData) {
@@ -523,12 +522,12 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 				Toast.makeText(MainmenuActivity.this, this.getResources().getString(R.string.new_lead_data), Toast.LENGTH_SHORT).show();
 				// The current instance id is stored in the saved file; parseGetData only loads
 				// forms whose id matches the session's.
-				response1.put("instanceId", session.getInstanceId());
-				session.saveStringToFile("getData.json", response1.toJSONString());
+				responseJson.put("instanceId", session.getInstanceId());
+				session.saveStringToFile("getData.json", responseJson.toJSONString());
 				try {
 					// The data version is set only after the file is written, so a non-empty
 					// version means a cached file was saved.
-					session.setDataVersion(response1.getString("dataVersion"));
+					session.setDataVersion(responseJson.getString("dataVersion"));
 				} catch(Exception e) {e.printStackTrace();}
 				parseGetData();
 			}
@@ -564,7 +563,7 @@ public class MainmenuActivity extends Activity implements View.OnClickListener, 
 			}
 		} else if (requestType == RequestType.getVersion) {
 			if (responseTrace.startsWith("returnCode = 400")) {
-				Toast.makeText(MainmenuActivity.this, this.getResources().getString(R.string.version_mismatch_please_update) + " " + response1.getString("desiredVersion"),
+				Toast.makeText(MainmenuActivity.this, this.getResources().getString(R.string.version_mismatch_please_update) + " " + responseJson.getString("desiredVersion"),
 						Toast.LENGTH_LONG).show();
 			}
 		}

@@ -475,8 +475,8 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
                 JSONObject json_answer = (JSONObject) payload;
                 JSONArray existing_leads_json = json_answer.getJSONArray("guestIds");
                 ArrayList<String> existing_lead_ids = new ArrayList<>();
-                for (Object x: existing_leads_json) {
-                    existing_lead_ids.add(x.toString());
+                for (Object guestId: existing_leads_json) {
+                    existing_lead_ids.add(guestId.toString());
                 }
                 session.deleteAllNoLongerExistingLeads(existing_lead_ids, this);
                 Log.v("AddLeads", "Found " + existing_lead_ids.size() + " existing leads on backend.");
@@ -606,11 +606,11 @@ public class ManageLeadsActivity extends Activity implements View.OnClickListene
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(start);
 
-        String startDate = cal.getTime().toString();
+        String startDateText = cal.getTime().toString();
         cal.setTimeInMillis(end);
-        String endDate = cal.getTime().toString();
-        Log.v("AddLeads", "Picking leads between " + startDate + " / " + start
-                + " and " + endDate + " / " + end);
+        String endDateText = cal.getTime().toString();
+        Log.v("AddLeads", "Picking leads between " + startDateText + " / " + start
+                + " and " + endDateText + " / " + end);
 
         for (int i = 0; i < list.size(); i++) {
             // Count if lead time earlier then start date

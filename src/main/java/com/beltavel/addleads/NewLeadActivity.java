@@ -317,7 +317,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
     protected void onDestroy() {
         super.onDestroy();
         
-        // Unless the lead was saved, the media files captured for it are deleted. saveLeadOffine
+        // Unless the lead was saved, the media files captured for it are deleted. saveLeadOffline
         // sets the flag because the saved lead keeps pointing at those files; so does a reopened
         // lead at the files it was stored with, which stay.
         if (!intentionallySaved){
@@ -346,7 +346,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		})
 	   	.setNegativeButton(R.string.save, new DialogInterface.OnClickListener() {
 	   		public void onClick(DialogInterface dialog, int whichButton) {
-		   		saveLeadOffine();
+		   		saveLeadOffline();
 		   		finish();
 	   		}
 	   	}
@@ -367,7 +367,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			if(this.layoutState<1) layoutStateSuccess=layoutStateSuccess&&enableLayout(1,true);
 			if(layoutStateSuccess&&this.layoutState<2) layoutStateSuccess=layoutStateSuccess&&enableLayout(2,true);
 			if(layoutStateSuccess){
-				saveLeadOffine();
+				saveLeadOffline();
 		   		finish();
 			}
 		} else if (v == findViewById(R.id.fab_home)) {
@@ -394,8 +394,8 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			onContinuePressed();
 		} else if (v instanceof RadioButton && this.layoutState==2) {
 			for (int i=0; i < mailTemplate_radioGroup.getChildCount(); i++) {
-				RadioButton none = mailTemplate_radioGroup.getChildAt(i).findViewById(R.id.radioButton);
-				if (none != v) none.setChecked(false); 
+				RadioButton radioButton = mailTemplate_radioGroup.getChildAt(i).findViewById(R.id.radioButton);
+				if (radioButton != v) radioButton.setChecked(false); 
 			}
 			// The "no email" entry carries no tag. Picking it resets mailTemplate to null, and the
 			// lead is then saved without a template.
@@ -449,17 +449,17 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	}
 	
 	// check if user has entered proper values aka emailFormat; returns true if a field is missing or malformed
-	private boolean enforceRequiredFields(String whichPossibilities){		
-		// Despite its name, true means at least one field is missing or malformed. enableLayout
-		// refuses to move on when it is true.
-		boolean allGoodDone = false;
+	private boolean enforceRequiredFields(String section){		
+		// True means at least one field is missing or malformed. enableLayout refuses to move on
+		// when it is true.
+		boolean anyFieldInvalid = false;
 		boolean focusSet=false;
 		
 		for (Glue currentGlue : gluedValues) {
 			// Only "contact" and "custom" filter by parent layout. Any other string checks every
 			// glued field.
-			if (whichPossibilities.equals("contact") && !currentGlue.parent.equals(layout_contact)) continue; // does not belong to current view in terms of glued parent
-			if (whichPossibilities.equals("custom") && !currentGlue.parent.equals(layout_custom)) continue; // does not belong to current view in terms of glued parent
+			if (section.equals("contact") && !currentGlue.parent.equals(layout_contact)) continue; // does not belong to current view in terms of glued parent
+			if (section.equals("custom") && !currentGlue.parent.equals(layout_custom)) continue; // does not belong to current view in terms of glued parent
 			
 			// found corresponding field!
 			String newValue = getValue(currentGlue.element.fieldInternalName);
@@ -473,13 +473,13 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 					// TextInputLayout.
 					if (currentGlue.v instanceof TextInputLayout) {
 						((TextInputLayout)currentGlue.v).setError(currentGlue.element.fieldRequired ? getResources().getString(R.string.error_field_not_wellformed_but_required) : getResources().getString(R.string.error_field_not_wellformed));		
-						allGoodDone = true;
+						anyFieldInvalid = true;
 					}
 				} else if (!currentGlue.element.fieldRequired || (newValue != null  && !newValue.equals(""))){
 					if (currentGlue.v instanceof TextInputLayout)
 						((TextInputLayout)currentGlue.v).setError(null);		
 				} else if (currentGlue.v instanceof TextInputLayout) {
-					allGoodDone = true;
+					anyFieldInvalid = true;
 					((TextInputLayout)currentGlue.v).setError(getResources().getString(R.string.error_field_required));		
 				}
 			} else {
@@ -509,7 +509,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 							}
 						}
 					} else {
-						allGoodDone = true;
+						anyFieldInvalid = true;
 						if (currentGlue.v instanceof ReactiveTextView)
 							((ReactiveTextView)currentGlue.v).setError(getResources().getString(R.string.error_field_required));
 						else if (currentGlue.v instanceof TextInputLayout){
@@ -548,7 +548,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			}
 			// Only the first failing field gets focus and is scrolled into view. Later failures
 			// keep their error marks but do not move focus.
-			if (allGoodDone && !focusSet){
+			if (anyFieldInvalid && !focusSet){
 				if (currentGlue.v instanceof ContainerCheckboxList) {
 					ContainerCheckboxList ccl = (ContainerCheckboxList)currentGlue.v;
 					// For a checkbox list the last box takes focus. This requires the list to have
@@ -563,7 +563,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				focusSet = true;
 			}
 		}
-		return allGoodDone;
+		return anyFieldInvalid;
 	}
 	
 	private void populateFieldWithSavedData(){
@@ -657,13 +657,13 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	private boolean enableLayout(int newState, boolean checkIfEnoughDataToContinue) {
 		Log.v("AddLeads", "layout state: " +	 layoutState + ", new: " + newState);
 		if (checkIfEnoughDataToContinue){
-			boolean allGoodDone = false;
+			boolean anyFieldInvalid = false;
 			if (layoutState==0){
-				allGoodDone = enforceRequiredFields("contact");
+				anyFieldInvalid = enforceRequiredFields("contact");
 			} else if (layoutState==1) {
-				allGoodDone = enforceRequiredFields("custom");
+				anyFieldInvalid = enforceRequiredFields("custom");
 			} 
-			if (allGoodDone){
+			if (anyFieldInvalid){
 				Utils.note(this, getResources().getString(R.string.error_some_field_required));
 				return false;
 			}
@@ -716,7 +716,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			// Without any mail template there is no follow-up step. The lead is saved and the
 			// activity closes, yet true is still returned.
 			if (session.generatedMailTemplates.size()==0){
-				saveLeadOffine();
+				saveLeadOffline();
 				Utils.note(this, getString(R.string.no_mail_template_detected_into));
 		   		finish();
 				return true;
@@ -788,7 +788,6 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	private void addFormElementsToView(ArrayList<FormElements> elements, LinearLayout layout) {
 		for (int i = 0; i < elements.size(); i++) {
 			final FormElements element = elements.get(i);
-			final FormElements elementCopy = element;
 			
 			Log.v("AddLeads", "Creating View for Element: " + element.toString());
 
@@ -848,12 +847,12 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				dropdownLayout.setPadding(Utils.getPixelCountWidth(this,1), Utils.getPixelCountWidth(this,2), Utils.getPixelCountWidth(this,4), Utils.getPixelCountWidth(this,2));
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				ImageView underline = new ImageView(this);
-				underline.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.down_select_arrow));
+				ImageView dropdownArrow = new ImageView(this);
+				dropdownArrow.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.down_select_arrow));
 
-				Utils.changeImageviewIconColorBasedOnBackground(this, underline,Utils.getColorBrightness(Utils.getDefaultBackgroundColor(this)),Utils.getDefaultTextColor(this));
+				Utils.changeImageviewIconColorBasedOnBackground(this, dropdownArrow,Utils.getColorBrightness(Utils.getDefaultBackgroundColor(this)),Utils.getDefaultTextColor(this));
 
-				dropdownLayout.addView(underline,params);
+				dropdownLayout.addView(dropdownArrow,params);
 		        
 		        ReactiveTextView choice = new ReactiveTextView(this);
 		        choice.setText("");
@@ -871,7 +870,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 							Intent intent = new Intent(NewLeadActivity.this, DropdownChoiceActivity.class);
 							// The element travels to the chooser and back. onActivityResult uses
 							// its internal name to find this field again.
-							intent.putExtra("formElement",elementCopy);
+							intent.putExtra("formElement",element);
 							startActivityForResult(intent, DropdownChoiceActivity.REQUEST_CODE_OUTSIDE_ELEMENT);
 						}
 					}
@@ -999,12 +998,12 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				LinearLayout dateTextButtonDeleteRowLayout = new LinearLayout(this);
 				dateTextButtonDeleteRowLayout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				dateTextButtonDeleteRowLayout.setPadding(Utils.getPixelCountWidth(this,2), 10, 0, 0);
-				TextView datetime = new TextView(this);
-				datetime.setText(getResources().getString(R.string.date));
-				datetime.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				datetime.setTextColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
-				datetime.setPadding(0, 10, 12, 20);
-				dateTextButtonDeleteRowLayout.addView(datetime);
+				TextView dateLabel = new TextView(this);
+				dateLabel.setText(getResources().getString(R.string.date));
+				dateLabel.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				dateLabel.setTextColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
+				dateLabel.setPadding(0, 10, 12, 20);
+				dateTextButtonDeleteRowLayout.addView(dateLabel);
 				final ContainerTextView dateTime = new Utils.ContainerTextView(this);
 				dateTime.setText("");
 				dateTime.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1061,12 +1060,12 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				LinearLayout dateTextButtonDeleteRowLayout = new LinearLayout(this);
 				dateTextButtonDeleteRowLayout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				dateTextButtonDeleteRowLayout.setPadding(Utils.getPixelCountWidth(this,2), 10, 0, 0);
-				TextView datetime = new TextView(this);
-				datetime.setText(getResources().getString(R.string.datetime));
-				datetime.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				datetime.setTextColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
-				datetime.setPadding(0, 10, 12, 20);
-				dateTextButtonDeleteRowLayout.addView(datetime);
+				TextView dateLabel = new TextView(this);
+				dateLabel.setText(getResources().getString(R.string.datetime));
+				dateLabel.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				dateLabel.setTextColor(ContextCompat.getColor(this,android.R.color.holo_blue_light));
+				dateLabel.setPadding(0, 10, 12, 20);
+				dateTextButtonDeleteRowLayout.addView(dateLabel);
 				final ContainerTextView dateTime = new Utils.ContainerTextView(this);
 				
 				dateTime.setText("");
@@ -1233,7 +1232,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 			// When offline, or when no template is chosen, the preview is skipped and the lead is
 			// saved straight away.
 			if (!session.isNetworkAvailable() || mailTemplate==null) {
-				saveLeadOffine();
+				saveLeadOffline();
 		   		finish();
 			} else {
 				
@@ -1243,12 +1242,12 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				progress = Utils.showProgress(this, null, progress,true, SessionHandler.RequestType.getMailPreview);
 			}
 		} else if (layoutState==3) {
-			saveLeadOffine();
+			saveLeadOffline();
 	   		finish();
 		}
 	}
 	
-	private void saveLeadOffine(){
+	private void saveLeadOffline(){
 		// Set first, so that onDestroy keeps the files the saved lead refers to.
 		intentionallySaved = true;
 		LeadData newLead = generateLead();
@@ -1271,7 +1270,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	}
 	
 	private LeadData generateLead(){
-		LeadData newLead = new LeadData(	// GenerateNewLead
+		return new LeadData(	// GenerateNewLead
 				timeStarted, ""+Utils.getTimeStamp(), 
 				mailTemplate==null?"":mailTemplate.mailTemplateId, 
 				mailTemplate==null?"":mailTemplate.languageCode, 
@@ -1281,7 +1280,6 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				session.getDataVersion(), chosenTemplate.leadFormId,
 				savedData!=null?savedData.sentMailTemplates:null
 				);
-		return newLead;
 	}
 	
 	@Override
@@ -1349,9 +1347,9 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				// Each source file is deleted as soon as it is decoded. A photo that fails to
 				// decode is skipped and adds no height.
 				new File( imageUri.getPath() ).delete(); 
-				Double d = newWidth / bitmap.getWidth();
+				Double scaleFactor = newWidth / bitmap.getWidth();
 				// The height is truncated to int. A 1000x333 photo scales by 1.2 to 1200x399.
-				bitmap = Bitmap.createScaledBitmap(bitmap, newWidth.intValue(), (int) (bitmap.getHeight()*d), false);
+				bitmap = Bitmap.createScaledBitmap(bitmap, newWidth.intValue(), (int) (bitmap.getHeight()*scaleFactor), false);
 				bitmaps.add(bitmap);
 				totalHeight += bitmap.getHeight();
 			} catch (IOException e) {
@@ -1360,8 +1358,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		}
 		// The list is emptied so the next series of photos starts fresh.
 		selectedImageUris.clear(); 
-		int creationHeight = totalHeight;
-		Bitmap combinedBitmap = Bitmap.createBitmap(newWidth.intValue(), creationHeight, Bitmap.Config.ARGB_8888);
+		Bitmap combinedBitmap = Bitmap.createBitmap(newWidth.intValue(), totalHeight, Bitmap.Config.ARGB_8888);
 		Canvas comboImage = new Canvas(combinedBitmap);
 		
 		Integer offset = 0;
@@ -1448,8 +1445,8 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (requestCode == DropdownChoiceActivity.REQUEST_CODE_OUTSIDE_ELEMENT && resultCode == RESULT_OK) {
-			String chosenDropdownValue = data.getExtras().getString("chosenDropdownKey");
-			Log.v("AddLeads", "DropdownChoiceActivity returned with value " + chosenDropdownValue);
+			String chosenDropdownKey = data.getExtras().getString("chosenDropdownKey");
+			Log.v("AddLeads", "DropdownChoiceActivity returned with value " + chosenDropdownKey);
 			
 			FormElements formElement = (FormElements) data.getExtras().getSerializable("formElement");
 			
@@ -1457,10 +1454,10 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				if (currentGlue.element.fieldInternalName.equals(formElement.fieldInternalName)) {
 					Log.v("AddLeads", "found element, setting text...");
 					ReactiveTextView v = ((ReactiveTextView)currentGlue.v);
-					v.chosenKey=chosenDropdownValue;
+					v.chosenKey=chosenDropdownKey;
 					// The key is stored as chosenKey, which is what getValue saves, while the
 					// label is what gets shown.
-					v.setText(formElement.fieldValues.get(chosenDropdownValue));
+					v.setText(formElement.fieldValues.get(chosenDropdownKey));
 					v.setError(null);
 			    	break;
 				}
@@ -1606,12 +1603,12 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 		}
 	}
 	
-	private HashMap<String, String> gatherValues(String whichPossibilities) {
+	private HashMap<String, String> gatherValues(String section) {
 		HashMap<String, String> result = new HashMap<String, String>();
 		
 		for (Glue currentGlue : gluedValues) {
-			if (whichPossibilities.equals("contact") && !currentGlue.parent.equals(layout_contact)) continue; // does not belong to current view in terms of glued parent
-			if (whichPossibilities.equals("custom") && !currentGlue.parent.equals(layout_custom)) continue; // does not belong to current view in terms of glued parent
+			if (section.equals("contact") && !currentGlue.parent.equals(layout_contact)) continue; // does not belong to current view in terms of glued parent
+			if (section.equals("custom") && !currentGlue.parent.equals(layout_custom)) continue; // does not belong to current view in terms of glued parent
 
 			String capturedValue = getValue(currentGlue.element.fieldInternalName);
 			
@@ -1674,9 +1671,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 				} else if (v instanceof MySeekBar){
 					capturedValue=new StringBuilder(((MySeekBar)v).getSelectedText());
 				} else if (v instanceof Utils.ContainerTextView) {
-					final ContainerTextView mDatetime = (ContainerTextView) v;
-					String datetime = mDatetime.getText().toString();
-					capturedValue=new StringBuilder(datetime);
+					capturedValue=new StringBuilder(((ContainerTextView) v).getText().toString());
 				}
 			}
 			
@@ -1790,27 +1785,27 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 	
 	// Backbone function to expand a scanned or saved result into the matching form field
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void setFieldToValue(String desiredInternalName, Object calculated, boolean allowPartialMatch){
+	private void setFieldToValue(String desiredInternalName, Object rawValue, boolean allowPartialMatch){
 		
 			// Null and empty values are ignored, so saved or scanned data never clears a field
 			// that already holds something.
-			if (calculated == null)
+			if (rawValue == null)
 				return;
 			
-			if (calculated.equals("")) // do not fill field with no information
+			if (rawValue.equals("")) // do not fill field with no information
 				return;
 
 			boolean isArrayList = false; 
 			String value = "";
 			// A list of spans is flattened into value for matching. Text fields then append the
 			// spans themselves, so their styling is kept.
-			if (calculated instanceof ArrayList){// transforms Arraylist to single string 
+			if (rawValue instanceof ArrayList){// transforms Arraylist to single string 
 				isArrayList = true; 
-				for (SpannableString sub : ((ArrayList<SpannableString>) calculated)) {
+				for (SpannableString sub : ((ArrayList<SpannableString>) rawValue)) {
 					value += sub.toString();
 				}
 			} else {
-				value = calculated.toString();
+				value = rawValue.toString();
 			}
 		
 			
@@ -1826,7 +1821,7 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 						EditText editText = (EditText)v;
 						if (isArrayList) {
 							editText.setText("");
-							for (SpannableString sub : ((ArrayList<SpannableString>) calculated)) {
+							for (SpannableString sub : ((ArrayList<SpannableString>) rawValue)) {
 								editText.append(sub);
 							}
 						} else
@@ -1835,36 +1830,36 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 						TextInputEditText editText = v.findViewById(R.id.textinputedittext);
 						if (isArrayList) {
 							editText.setText("");
-							for (SpannableString sub : ((ArrayList<SpannableString>) calculated)) {
+							for (SpannableString sub : ((ArrayList<SpannableString>) rawValue)) {
 								editText.append(sub);
 							}
 						} else
 							editText.setText(value);
 					} else if (v instanceof ReactiveTextView){
-						ReactiveTextView reactiveEditText = (ReactiveTextView)v;
+						ReactiveTextView reactiveTextView = (ReactiveTextView)v;
 						
 						// The value is tried first as an option key. If that fails, it is treated
 						// as a shown label and turned back into its key.
-						String newValueToSet=reactiveEditText.formElement.fieldValues.get(value);
+						String newValueToSet=reactiveTextView.formElement.fieldValues.get(value);
 						
 						if (newValueToSet==null){
 							// try to get internal name
 							String internalValue = currentGlue.getInternalValueName(value);
-							newValueToSet=reactiveEditText.formElement.fieldValues.get(internalValue);
+							newValueToSet=reactiveTextView.formElement.fieldValues.get(internalValue);
 							if (newValueToSet==null){
 								Log.e("NLA:setFieldToValue","WARNING: Failed to assign internalName: "+ desiredInternalName +" to value: \"" + value+"\". Reason: ReactiveTextView does not have this option.");
 								// This return leaves the whole method, so no other field is tried.
 								return;
 							} else {
-								reactiveEditText.chosenKey=internalValue;
+								reactiveTextView.chosenKey=internalValue;
 							}
 						} else{
-							reactiveEditText.chosenKey=value;
+							reactiveTextView.chosenKey=value;
 						}
 						
 						
 						
-						reactiveEditText.setText(newValueToSet);
+						reactiveTextView.setText(newValueToSet);
 						
 					} else if (v instanceof ContainerSpinner){
 						
@@ -1930,18 +1925,18 @@ public class NewLeadActivity extends Activity implements View.OnClickListener, O
 					} else if (v instanceof MySeekBar){
 						((MySeekBar)v).setSelectedText(value); 
 					} else if (v instanceof ContainerTextView) {
-						final ContainerTextView mDatetime = (ContainerTextView) v;
+						final ContainerTextView dateTimeView = (ContainerTextView) v;
 						
 						// A filled date hides the choose button and shows the delete button,
 						// matching what the picker dialogs do.
 						if (!value.equals("")) {
-							mDatetime.addButton.setVisibility(View.GONE);
-							mDatetime.removeButton.setVisibility(View.VISIBLE);
+							dateTimeView.addButton.setVisibility(View.GONE);
+							dateTimeView.removeButton.setVisibility(View.VISIBLE);
 						}
 						
 						
 
-			    	    mDatetime.setText(value);
+			    	    dateTimeView.setText(value);
 			    	    
 					} else {
 						Log.e("NLA:setFieldToValue","WARNING: Failed to assign internalName: "+ desiredInternalName +" to value: \"" + value+"\". Reason: Unknown field type");

@@ -101,21 +101,21 @@ public class PickFromListActivity extends Activity implements AdapterView.OnItem
      * This function handles the inner listview item clicks
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Position i indexes the source list directly, so that list must keep the order it had
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // The position indexes the source list directly, so that list must keep the order it had
         // when the titles were built.
         switch (mode) {
             // Pick from list of events
             case "events":
                 ArrayList<EventSimple> eventList = session.getEvents();
-                String eventId = eventList.get(i).eventId;
+                String eventId = eventList.get(position).eventId;
                 // Set eventId
                 session.setEventId(eventId);
                 Log.v("AddLeads", "PickFromListActivity:: onItemClick() - picked eventId: " + eventId);
                 break;
             // Pick from list of instances
             case "instances":
-                String instanceId = session.instances.get(i).instanceId;
+                String instanceId = session.instances.get(position).instanceId;
                 // Set instanceId
                 session.setInstanceId(instanceId);
                 Log.v("AddLeads", "PickFromListActivity:: onItemClick() - picked instancId: " + instanceId);

@@ -107,14 +107,14 @@ public class ScanActivity extends DecoderActivity {
         }
 
         // Returns the handler's display contents rather than the raw result text.
-        String s = resultHandler.getDisplayContents().toString();
+        String contents = resultHandler.getDisplayContents().toString();
 
-        Log.v("AddLeads","contents: " + s);
+        Log.v("AddLeads","contents: " + contents);
 
         // The launching intent is reused as the result intent, so its existing extras go back to
         // the caller along with "SCAN_RESULT".
         Intent intent = getIntent();
-        intent.putExtra("SCAN_RESULT", s);
+        intent.putExtra("SCAN_RESULT", contents);
         setResult(RESULT_OK, intent);
         finish();
     }

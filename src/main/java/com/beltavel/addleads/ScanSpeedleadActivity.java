@@ -172,8 +172,7 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 			if (metadataText.length() > 0) {
 				// Removes the newline after the last metadata entry.
 				metadataText.setLength(metadataText.length() - 1);
-				CharSequence formattedMetadata = metadataText;
-				Log.v("AddLeads", "meta: " + formattedMetadata);
+				Log.v("AddLeads", "meta: " + metadataText);
 			}
 		}
 
@@ -230,19 +229,19 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 		if (!saved) {
 			return msg + "\nBarcode: " + scannedBarcode;
 		}
-		String firstname = getValueFromLead("salutation");
+		String salutation = getValueFromLead("salutation");
 		String lastname = getValueFromLead("lastname");
 		String company = getValueFromLead("company");
-		String antiquity = getValueFromLead("sector");
-		if (firstname == null || firstname.equals("") || lastname == null || lastname.equals("")) {
+		String sector = getValueFromLead("sector");
+		if (salutation == null || salutation.equals("") || lastname == null || lastname.equals("")) {
 			if (!(company == null || company.equals("")))
 				msg += "\n" + company;
 		} else {
-			msg += "\n" + firstname + " " + lastname;
+			msg += "\n" + salutation + " " + lastname;
 			if (!(company == null || company.equals("")))
 				msg += ", " + company;
 		}
-		msg += antiquity == null || antiquity.equals("") ? "" : ("\n" + antiquity);
+		msg += sector == null || sector.equals("") ? "" : ("\n" + sector);
 		return msg;
 	}
 
@@ -258,7 +257,7 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 			return Utils.SPEEDLEAD_BARCODE_STATES.DUPLICATE_DETECTED;
 
 		currentLeadData = generateLeadForBarcode(scannedBarcode);
-		saveLeadOffine(currentLeadData, false);
+		saveLeadOffline(currentLeadData, false);
 
 		if (session.isNetworkAvailable()) {
 			Log.v("SpeedLeadActivity", "scanBarcodeSuccess() retrieving ticket info...");
@@ -270,23 +269,23 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 		}
 	}
 
-	private void saveLeadOffine(LeadData currentLeadData, boolean invalidTicket) {
-		currentLeadData.setScanInvalidTicket(invalidTicket);
-		session.saveLeadOffline(currentLeadData);
+	private void saveLeadOffline(LeadData lead, boolean invalidTicket) {
+		lead.setScanInvalidTicket(invalidTicket);
+		session.saveLeadOffline(lead);
 	}
 
 	private LeadData generateLeadForBarcode(String barcodeRaw) {
 		// create new speedlead
-		LeadData currentLeadData = new LeadData(Utils.getTimeStamp() + "", Utils.getTimeStamp() + "", "", "",
+		LeadData lead = new LeadData(Utils.getTimeStamp() + "", Utils.getTimeStamp() + "", "", "",
 				null, null, chosenTemplate.languageCode, session.getInstanceId(), session.getEventId(),
 				session.getDataVersion(), chosenTemplate.leadFormId, null);
 
-		currentLeadData.setScannedBarcode(barcodeRaw);
+		lead.setScannedBarcode(barcodeRaw);
 
-		currentLeadData.leadType = "Quicklead";
-		currentLeadData.setOwner(session.getLastUsername());
+		lead.leadType = "Quicklead";
+		lead.setOwner(session.getLastUsername());
 
-		return currentLeadData;
+		return lead;
 	}
 
 	/**
@@ -388,14 +387,14 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 	}
 
 	@Override
-	public void onTaskCompleted(RequestType requestType, String errorMessage, Object objectjson) {
+	public void onTaskCompleted(RequestType requestType, String errorMessage, Object payload) {
 		Log.v("AddLeads", "ScanSpeedleadActivity::onTaskCompleted()");
 
 		progress = Utils.showProgress(this, null, progress, false, requestType);
 
 		JSONObject jsonLead = null;
-		if (objectjson instanceof JSONObject)
-			jsonLead = (JSONObject) objectjson;
+		if (payload instanceof JSONObject)
+			jsonLead = (JSONObject) payload;
 
 		// A null message ends handling here, and returnCode 450 closes the screen.
 		if (errorMessage == null) {
@@ -410,19 +409,19 @@ public class ScanSpeedleadActivity extends DecoderActivity implements OnTaskComp
 			if (errorMessage.startsWith("returnCode = 200")) {
 				JSONObject scanResult = jsonLead.getJSONObject("scannedData");
 				Utils.expandTicketScanningResult(scanResult, currentLeadData);
-				saveLeadOffine(currentLeadData, false);
+				saveLeadOffline(currentLeadData, false);
 				apiReturned(null);
 			} else if (errorMessage.startsWith("returnCode = 517")) {
 				apiReturned(errorMessage);
 			} else {
-				saveLeadOffine(currentLeadData, true);
+				saveLeadOffline(currentLeadData, true);
 				apiReturned(errorMessage);
 			}
 		}
 
 		if (requestType == RequestType.saveLead) {
 			// For saveLead the result object is the LeadData that was sent.
-			LeadData cachedLead = (LeadData) objectjson;
+			LeadData cachedLead = (LeadData) payload;
 			if (errorMessage.startsWith("returnCode = 200")) {
 				Utils.note(this, getResources().getString(R.string.save_lead_online_success) + " \""
 						+ cachedLead.getDisplayName() + "\"");
