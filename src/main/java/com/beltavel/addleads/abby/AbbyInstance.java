@@ -197,8 +197,8 @@ public class AbbyInstance implements OnTaskCompleted {
 	 * function will request a GET to a delivered resultUrl
 	 * and pass the response to onTaskCompleted(task, response, null)
 	 */
-	private void getResult(String resultString) {
-		Log.i("AddLeads", "Requesting Abby cloud result at " + resultString);
+	private void getResult(String resultUrl) {
+		Log.i("AddLeads", "Requesting Abby cloud result at " + resultUrl);
 
 		SessionHandler.RequestType taskName = SessionHandler.RequestType.processBusinessCardCloudResult;
 		Response.Listener<String> getTaskResultRespListener = new Response.Listener<String>() {
@@ -208,7 +208,7 @@ public class AbbyInstance implements OnTaskCompleted {
 			}
 		};
 
-		Response.ErrorListener getTaskStatusErrorListener = new Response.ErrorListener() {
+		Response.ErrorListener getTaskResultErrorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d("Error.Response", error.toString());
@@ -218,8 +218,8 @@ public class AbbyInstance implements OnTaskCompleted {
 			}
 		};
 		// The result URL is fetched without the auth header.
-		requestUriGET(resultString, false, getTaskResultRespListener, 
-				getTaskStatusErrorListener, 2000);
+		requestUriGET(resultUrl, false, getTaskResultRespListener, 
+				getTaskResultErrorListener, 2000);
 	}
 
 	/*
@@ -237,11 +237,11 @@ public class AbbyInstance implements OnTaskCompleted {
 			currentTaskId = parseXml(result, "taskId");
 			getTaskStatus(null);
 		} else if (task == SessionHandler.RequestType.processBusinessCardCloudStatus) {
-			String xmlParseResult = parseXml(result, "resultUrl");
+			String resultUrl = parseXml(result, "resultUrl");
 			String status = parseXml(result, "status");
-			if (xmlParseResult != null) {				
-				Log.d("AddLeads", "xmlParseResult " + xmlParseResult);
-				getResult(xmlParseResult);   // get the resultUrl from the XML result
+			if (resultUrl != null) {				
+				Log.d("AddLeads", "xmlParseResult " + resultUrl);
+				getResult(resultUrl);   // get the resultUrl from the XML result
 			} else if ("Submitted".equals(status) || "Queued".equals(status) || "InProgress".equals(status)) {
 				// try again in one second, due to processing time of Abby Cloud. The timer's
 				// thread ends after its one poll. A failed poll request ends the loop, since its
@@ -322,17 +322,17 @@ public class AbbyInstance implements OnTaskCompleted {
 		// Only two kinds of entry survive. A byte[] under businessCardPath becomes the file part,
 		// and String values become form fields, e.g. language and exportFormat; anything else is
 		// skipped.
-		final HashMap<String, String> postArray = new HashMap<String, String>();
-		final HashMap<String, VolleyMultipartRequest.DataPart> fileArray = new HashMap<String, VolleyMultipartRequest.DataPart>();
+		final HashMap<String, String> postParams = new HashMap<String, String>();
+		final HashMap<String, VolleyMultipartRequest.DataPart> fileParts = new HashMap<String, VolleyMultipartRequest.DataPart>();
 
 		// unpack the given object into String/String map
 		if (postContent != null) {
 			for (String key : postContent.keySet()) {
 				Object data = postContent.get(key);
 				if (key.equals("businessCardPath") && data instanceof byte[]) {
-					fileArray.put("businessCard.jpg", new VolleyMultipartRequest.DataPart("businessCard.jpg", (byte[]) data, "image/jpeg"));
+					fileParts.put("businessCard.jpg", new VolleyMultipartRequest.DataPart("businessCard.jpg", (byte[]) data, "image/jpeg"));
 				} else if (data instanceof String) {
-					postArray.put(key, data.toString());
+					postParams.put(key, data.toString());
 				}
 			}
 		}
@@ -342,8 +342,8 @@ public class AbbyInstance implements OnTaskCompleted {
 		StringBuilder sb = new StringBuilder();
 
 		// This string only feeds the log line below; it is not the request body.
-		for (Iterator it = postArray.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+		for (Iterator<Map.Entry<String, String>> it = postParams.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, String> pair = it.next();
 			sb.append(pair.getKey());
 			sb.append('=');
 			sb.append('"');
@@ -357,7 +357,7 @@ public class AbbyInstance implements OnTaskCompleted {
 		}
 
 		Log.v("AddLeads", "with content\n" + sb.toString() 
-				+ "\nand " + fileArray.keySet().size() + " file attachment(s).");
+				+ "\nand " + fileParts.keySet().size() + " file attachment(s).");
 
 
 
@@ -366,12 +366,12 @@ public class AbbyInstance implements OnTaskCompleted {
 
 			@Override
 			protected Map<String, String> getParams() {
-				return postArray;
+				return postParams;
 			}
 
  			@Override
 			protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
-				return fileArray;
+				return fileParts;
 			}
 
 			@Override

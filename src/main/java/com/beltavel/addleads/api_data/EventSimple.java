@@ -7,11 +7,11 @@ public class EventSimple {
 	public String name;
 	public String eventId; 
 
-	public EventSimple(String s, String d, String n, String i) {
-		displayStringShort = s;
-		displayStringLong = d;
-		name = n;
-		eventId = i;
+	public EventSimple(String displayStringShort, String displayStringLong, String name, String eventId) {
+		this.displayStringShort = displayStringShort;
+		this.displayStringLong = displayStringLong;
+		this.name = name;
+		this.eventId = eventId;
 	} 
 
 	/**

@@ -10,24 +10,24 @@ public class InstanceSimple {
 	public String name; 
 	public ArrayList<EventSimple> events;
 
-	public InstanceSimple(String id, String n, ArrayList<EventSimple> e) {
-		instanceId = id;
-		name = n;
-		events = e;
+	public InstanceSimple(String instanceId, String name, ArrayList<EventSimple> events) {
+		this.instanceId = instanceId;
+		this.name = name;
+		this.events = events;
 	}
 
 	/**
 	 * Events are kept in JSON array order; an empty events array gives an empty list, not null.
 	 */
 	public static InstanceSimple fromJson(JSONObject o) {
-		String n = o.getString("name");
-		String id = o.getString("instanceId");
-		ArrayList<EventSimple> e = new ArrayList<EventSimple>();
-		JSONArray events = o.getJSONArray("events");
-		for (int i=0;i<events.size();i++) {
-			e.add(EventSimple.fromJson(events.getJSONObject(i)));
+		String name = o.getString("name");
+		String instanceId = o.getString("instanceId");
+		ArrayList<EventSimple> eventList = new ArrayList<EventSimple>();
+		JSONArray eventsJson = o.getJSONArray("events");
+		for (int i=0;i<eventsJson.size();i++) {
+			eventList.add(EventSimple.fromJson(eventsJson.getJSONObject(i)));
 		}
-		return new InstanceSimple(id, n, e);
+		return new InstanceSimple(instanceId, name, eventList);
 	}
 
 	@Override

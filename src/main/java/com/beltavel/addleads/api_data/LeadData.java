@@ -295,8 +295,7 @@ public class LeadData
      */
     public String getFileName()
     {
-        String result = "leadData_" + getMyInstanceId() + (isSavedOnline() ? "_online_" : "_offline_") + timeStarted + ".json";
-        return result;
+        return "leadData_" + getMyInstanceId() + (isSavedOnline() ? "_online_" : "_offline_") + timeStarted + ".json";
     }
 
     /**
@@ -305,14 +304,12 @@ public class LeadData
      */
     public String getFileNameOnline()
     {
-        String result = "leadData_" + getMyInstanceId() + "_online_" + timeStarted + ".json";
-        return result;
+        return "leadData_" + getMyInstanceId() + "_online_" + timeStarted + ".json";
     }
 
     public String getFileNameOffline()
     {
-        String result = "leadData_" + getMyInstanceId() + "_offline_" + timeStarted + ".json";
-        return result;
+        return "leadData_" + getMyInstanceId() + "_offline_" + timeStarted + ".json";
     }
 
     /**
@@ -505,8 +502,8 @@ public class LeadData
             {
                 return false;
             }
-            LeadData test = (LeadData) obj;
-            return test.timeFinished.equals(timeFinished);
+            LeadData other = (LeadData) obj;
+            return other.timeFinished.equals(timeFinished);
         }
     }
 }

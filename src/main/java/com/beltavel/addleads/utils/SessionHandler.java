@@ -313,8 +313,8 @@ public class SessionHandler implements OnTaskCompleted {
                     saveLeadOffline(lead); // update the Lead content
                 } else if (message.startsWith("returnCode = 5")) { // Scan error
                     // placeholder names for an invalid ticket
-                    JSONObject ticketInfo2 = (JSONObject) JSONValue.parse("{\"firstname\":\"NN\", \"lastname\":\"NN\"}");
-                    Utils.expandTicketScanningResult(ticketInfo2, lead);
+                    JSONObject placeholderTicketInfo = (JSONObject) JSONValue.parse("{\"firstname\":\"NN\", \"lastname\":\"NN\"}");
+                    Utils.expandTicketScanningResult(placeholderTicketInfo, lead);
                     // Setting isScanSuccess to true stops further lookups. Together with
                     // scanInvalidTicket, this lets a later syncAllLeads upload the lead under the
                     // placeholder names, because onTaskCompleted uploads right away only on 200.
@@ -1255,12 +1255,12 @@ public class SessionHandler implements OnTaskCompleted {
      *
      * @param baseUrl       - The base URL where the Request is sent to.
      * @param content       - All the POST data for the request, may contain files as byte[]
-     * @param successMethod - the method to handle success
-     * @param errorMethod   - the method to handle errors
+     * @param successListener - the listener that handles success
+     * @param errorListener   - the listener that handles errors
      * @param timeoutMs     - the request timeout in milliseconds
      */
     @SuppressWarnings("unchecked")
-    private void requestUri(String baseUrl, LinkedHashMap<String, Object> content, Response.Listener successMethod, Response.ErrorListener errorMethod, int timeoutMs) {
+    private void requestUri(String baseUrl, LinkedHashMap<String, Object> content, Response.Listener successListener, Response.ErrorListener errorListener, int timeoutMs) {
         // Get stringParams and fileParams from content
         final HashMap<String, String> stringParams = new HashMap<>();
         // String values become form fields and byte[] values become file parts. Any other value,
@@ -1318,7 +1318,7 @@ public class SessionHandler implements OnTaskCompleted {
             }
         }
         Log.v("AddLeads", "with content\n" + stringBuilder.toString() + "\nand " + fileParams.keySet().size() + " file attachment(s).");
-        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(com.android.volley.Request.Method.POST, baseUrl, successMethod, errorMethod) {
+        VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(com.android.volley.Request.Method.POST, baseUrl, successListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 // Both maps are captured when the request is built, so changing content afterwards
@@ -1371,8 +1371,7 @@ public class SessionHandler implements OnTaskCompleted {
         String source = login + ":" + pass;
         // NO_WRAP keeps the value on one line, as a header needs. URL_SAFE uses '-' and '_' in
         // place of '+' and '/'. getBytes() uses the platform default charset.
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        return ret;
+        return "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
 
@@ -1409,21 +1408,19 @@ public class SessionHandler implements OnTaskCompleted {
     }
 
     public String loadStringFromFile(String filename) {
-        String string;
         try {
             InputStream inputStream = context.openFileInput(filename);
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String receiveString = "";
+                String line = "";
                 StringBuilder stringBuilder = new StringBuilder();
                 // Line breaks are dropped when the lines are joined.
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 inputStream.close();
-                string = stringBuilder.toString();
-                return string;
+                return stringBuilder.toString();
             }
         } catch (Exception e) {
             // Any failure, including a missing file, returns null instead of throwing.
@@ -1525,27 +1522,27 @@ public class SessionHandler implements OnTaskCompleted {
             }
         }
         // The leads are sorted oldest first by timeFinished.
-        Collections.sort(leads, new CustomComparator());
+        Collections.sort(leads, new TimeFinishedComparator());
         Log.v("AddLeads", "Getting all leads took " + (System.currentTimeMillis() - start) + "ms");
         return leads;
     }
 
     @SuppressWarnings("ConstantConditions")
-    private ArrayList<LeadData> getAllLeads(String type) {
+    private ArrayList<LeadData> getAllLeads(String fileNamePrefix) {
         long start = System.currentTimeMillis();
         ArrayList<LeadData> leads = new ArrayList<>();
         for (String filename : context.fileList()) {
-            // type is a file name prefix, for example "leadData_7_offline_". The trailing "_"
+            // The prefix is, for example, "leadData_7_offline_". The trailing "_"
             // keeps instance 7 from matching the files of instance 71.
-            if (filename.startsWith(type)) {
+            if (filename.startsWith(fileNamePrefix)) {
                 LeadData lead = LeadData.generateFromString(loadStringFromFile(filename));
                 if (lead != null && ((lead.getOwner().equals("")) || lead.getOwner().equals(getLastUsername()))) {
                     leads.add(lead);
                 }
             }
         }
-        Collections.sort(leads, new CustomComparator());
-        Log.v("AddLeads", "Getting " + type + " leads took " + (System.currentTimeMillis() - start) + "ms");
+        Collections.sort(leads, new TimeFinishedComparator());
+        Log.v("AddLeads", "Getting " + fileNamePrefix + " leads took " + (System.currentTimeMillis() - start) + "ms");
         return leads;
     }
 
@@ -1621,7 +1618,7 @@ public class SessionHandler implements OnTaskCompleted {
      * Comparator for LeadData
      * By the time of finishing.
      */
-    private class CustomComparator implements Comparator<LeadData> {
+    private class TimeFinishedComparator implements Comparator<LeadData> {
         @Override
         public int compare(LeadData o1, LeadData o2) {
             // timeFinished must hold a number that Long.parseLong accepts, or sorting throws
@@ -1990,14 +1987,14 @@ public class SessionHandler implements OnTaskCompleted {
     }
 
     private byte[] encodeAudio(String filePath) {
-        byte[] b = null;
+        byte[] audioBytes = null;
         try {
             // The file is sent as read, without re-encoding. On IOException null is returned and
             // the audio is not sent.
-            b = Utils.readFile(Uri.parse(filePath).getPath());
+            audioBytes = Utils.readFile(Uri.parse(filePath).getPath());
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return b;
+        return audioBytes;
     }
 }

@@ -61,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
@@ -231,14 +230,12 @@ public class Utils {
      */
     public static int getPixelCountWidth(Activity activity, float percentage) {
         Point screenSize = getScreenDimensions(activity);
-        int pixelCount = (int) (screenSize.x * percentage / 100);
-        return pixelCount;
+        return (int) (screenSize.x * percentage / 100);
     }
 
     public static int getPixelCountHeight(Activity activity, float percentage) {
         Point screenSize = getScreenDimensions(activity);
-        int pixelCount = (int) (screenSize.y * percentage / 100);
-        return pixelCount;
+        return (int) (screenSize.y * percentage / 100);
     }
 
     /**
@@ -550,8 +547,7 @@ public class Utils {
                     // A later form declaring the same field can overwrite a value normalised by an
                     // earlier one, because break only leaves the element loop of the current form.
                     for (LeadForm leadForm : allForms) {
-                        List<FormElements> all = leadForm.elementsContact;
-                        for (FormElements formElements : all) {
+                        for (FormElements formElements : leadForm.elementsContact) {
                             if (formElements.fieldInternalName.equals(key)) {
                                 if ((formElements.fieldValues != null) && (formElements.fieldValues.size() > 0)) {
                                     for (String valueKey : formElements.fieldValues.keySet()) {
@@ -597,12 +593,12 @@ public class Utils {
     private static int getOrientation(Uri fileUri) throws IOException {
         int orientation = 0;
         ExifInterface exif = new ExifInterface(fileUri.getPath());
-        int orientString = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        if (orientString == ExifInterface.ORIENTATION_ROTATE_90) {
+        int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             orientation = 90;
-        } else if (orientString == ExifInterface.ORIENTATION_ROTATE_180) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             orientation = 180;
-        } else if (orientString == ExifInterface.ORIENTATION_ROTATE_270) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             orientation = 270;
         }
         return orientation;
@@ -672,8 +668,7 @@ public class Utils {
     public static void changeImageColor(Context ctx, ImageView iv, int color) {
         Bitmap bmp = Utils.convertDrawableToBitmap(iv.getDrawable());
         bmp = changeImageColor(bmp, color);
-        Drawable drawable = covertBitmapToDrawable(ctx, bmp);
-        iv.setImageDrawable(drawable);
+        iv.setImageDrawable(convertBitmapToDrawable(ctx, bmp));
         Log.v(TAG, "Changed image color of " + iv.toString() + " to " + color);
     }
 
@@ -694,9 +689,8 @@ public class Utils {
 
 
     @SuppressWarnings("deprecation")
-    public static Drawable covertBitmapToDrawable(Context ctx, Bitmap btp) {
-        BitmapDrawable myDrawable = new BitmapDrawable(ctx.getResources(), btp);
-        return myDrawable;
+    public static Drawable convertBitmapToDrawable(Context ctx, Bitmap btp) {
+        return new BitmapDrawable(ctx.getResources(), btp);
     }
 
     /**
@@ -723,8 +717,8 @@ public class Utils {
      * value is read.
      */
     public static int getDefaultTextColor(Context context) {
-        int[] textSizeAttr = new int[] { android.R.attr.editTextColor};
-        TypedArray a = context.getTheme().obtainStyledAttributes(textSizeAttr);
+        int[] textColorAttr = new int[] { android.R.attr.editTextColor};
+        TypedArray a = context.getTheme().obtainStyledAttributes(textColorAttr);
         try {
             return a.getColor(0, 0);
         } finally {
@@ -764,7 +758,7 @@ public class Utils {
             if (drawable != null) {
                 Bitmap srcBitmap = Utils.convertDrawableToBitmap(drawable);
                 Bitmap resultBitmap = Utils.changeImageColor(srcBitmap, textColor);
-                drawable = Utils.covertBitmapToDrawable(ctx, resultBitmap);
+                drawable = Utils.convertBitmapToDrawable(ctx, resultBitmap);
                 imv.setImageDrawable(drawable);
             }
         }
@@ -786,8 +780,8 @@ public class Utils {
 
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-            tv.setText(arrayList.get(i));
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            tv.setText(arrayList.get(progress));
         }
 
         @Override
