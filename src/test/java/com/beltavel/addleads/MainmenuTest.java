@@ -95,7 +95,10 @@ public class MainmenuTest {
         SessionHandler session = TestSupport.loggedIn("demo@example.com", "demo1234", "101");
         MainmenuActivity menu = menu();
         ImageView logo = menu.findViewById(R.id.imageview_branding_logo);
-        TestSupport.waitFor("branding logo", () -> logo.getDrawable() != null);
+        // Wait for this screen's logo from the server, not the stand-in bitmap that Robolectric decodes
+        // for the missing cache file, nor the colour that an earlier test's late answer may store.
+        TestSupport.waitFor("server's branding logo", () -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 240);
         assertLogo(menu);
         assertEquals("#1E88E5", session.getBrandingColor());
 
